@@ -1,0 +1,44 @@
+package iaik.xml.crypto.alg.cipher;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+/**
+ * Proxy cipher for Camellia algorithm.
+ */
+public class CamelliaProxyCipher extends BlockCipherProxyCipher
+{
+
+  /**
+   * Creates a new CamelliaProxyCipher object.
+   * 
+   * @throws NoSuchAlgorithmException
+   * @throws NoSuchProviderException
+   * @throws NoSuchPaddingException
+   */
+  public CamelliaProxyCipher () throws NoSuchAlgorithmException,
+    NoSuchProviderException, NoSuchPaddingException
+  {
+    super();
+  }
+
+  protected String getCipherName ()
+  {
+    return "Camellia/CBC/ISO10126Padding";
+  }
+
+  protected int engineGetKeySize (Key key)
+    throws InvalidKeyException
+  {
+    if (key instanceof SecretKey) {
+      return key.getEncoded().length << 3;
+    }
+    throw new InvalidKeyException("Not a Camellia key.");
+  }
+
+}

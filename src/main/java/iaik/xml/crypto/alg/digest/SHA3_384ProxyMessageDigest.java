@@ -1,0 +1,21 @@
+package iaik.xml.crypto.alg.digest;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+public class SHA3_384ProxyMessageDigest extends ProxyMessageDigest {
+
+  /**
+   * Creates the instance.
+   */
+  public SHA3_384ProxyMessageDigest() throws NoSuchAlgorithmException, NoSuchProviderException {
+    super();
+  }
+
+  @Override
+  protected String getMessageDigestName() {
+    // Lookup key becomes "MessageDigest.SHA3-384"; the fallback requests the same name.
+    return "SHA3-384";
+  }
+
+}

@@ -1,0 +1,47 @@
+package iaik.xml.crypto.alg.mac;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * ProxyMac implementation for HMAC-MD5.
+ *
+ */
+public class HMACMD5ProxyMac extends HMACProxyMac {
+	
+	/**
+	 * Default constructor.
+	 * 
+	 * @throws NoSuchAlgorithmException
+	 *            if the algorithm can not initialized
+	 * @throws NoSuchProviderException
+	 *            if late algorithm proxy instantiation was not requested at
+	 *            registering XSecProvider and no XSecProvider was registered at
+	 *            Java Security
+	 */
+	public HMACMD5ProxyMac() throws NoSuchAlgorithmException, NoSuchProviderException {
+		super();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.ProxyMac#getMacName()
+	 */
+	protected String getMacName() {
+		// This exact string is the JCA lookup name and also forms the "Mac.HmacMD5" delegation
+		// key.
+		return "HmacMD5";
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.HMACProxyMac#getDefaultOutputLength()
+	 */
+	protected int getDefaultOutputLength() {
+		// This is the full HMAC-MD5 output in bits; the shortest accepted truncation is max(80,
+		// 64) = 80 bits.
+		return 128;
+	}
+}

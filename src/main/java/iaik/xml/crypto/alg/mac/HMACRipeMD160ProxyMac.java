@@ -1,0 +1,47 @@
+package iaik.xml.crypto.alg.mac;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * ProxyMac implementation for HMAC-RIPEMD160.
+ *
+ */
+public class HMACRipeMD160ProxyMac extends HMACProxyMac {
+	
+	/**
+	 * Default constructor.
+	 * 
+	 * @throws NoSuchAlgorithmException
+	 *            if the algorithm can not initialized
+	 * @throws NoSuchProviderException
+	 *            if late algorithm proxy instantiation was not requested at
+	 *            registering XSecProvider and no XSecProvider was registered at
+	 *            Java Security
+	 */
+	public HMACRipeMD160ProxyMac() throws NoSuchAlgorithmException, NoSuchProviderException {
+		super();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.ProxyMac#getMacName()
+	 */
+	protected String getMacName() {
+		// This exact string is the JCA lookup name and also forms the "Mac.HmacRipeMd160"
+		// delegation key.
+		return "HmacRipeMd160";
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.HMACProxyMac#getDefaultOutputLength()
+	 */
+	protected int getDefaultOutputLength() {
+		// This is the full HMAC-RIPEMD160 output in bits; the shortest accepted truncation is
+		// max(80, 80) = 80 bits.
+		return 160;
+	}
+}

@@ -1,0 +1,46 @@
+package iaik.xml.crypto.alg.mac;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * ProxyMac implementation for HMAC-SHA1.
+ *
+ */
+public class HMACSHA1ProxyMac extends HMACProxyMac {
+
+	/**
+	 * Default constructor.
+	 *
+	 * @throws	NoSuchAlgorithmException if the algorithm can not initialized
+	 * @throws NoSuchProviderException if late algorithm proxy instantiation
+	 * 									was not requested at registering
+	 * 									XSecProvider and no XSecProvider was
+	 * 									registered at Java Security
+	 */
+	public HMACSHA1ProxyMac() throws NoSuchAlgorithmException, NoSuchProviderException {
+		super();
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.ProxyMac#getMacName()
+	 */
+	protected String getMacName() {
+		// This exact string is the JCA lookup name and the "Mac.HMAC/SHA" delegation key, so
+		// providers must register it.
+		return "HMAC/SHA";
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see iaik.xml.crypto.alg.mac.HMACProxyMac#getDefaultOutputLength()
+	 */
+	protected int getDefaultOutputLength() {
+		// This is the full HMAC-SHA1 output in bits; the shortest accepted truncation is max(80,
+		// 80) = 80 bits.
+		return 160;
+	}
+}

@@ -1,0 +1,27 @@
+package iaik.xml.crypto.alg.signature;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * The SHA224withRSA signature algorithm.
+ */
+public class RSASHA224ProxySignature extends ProxySignature {
+
+	/**
+	 * The public constructor.
+	 * @throws NoSuchAlgorithmException 
+	 * @throws NoSuchProviderException 
+	 */
+	public RSASHA224ProxySignature() throws NoSuchAlgorithmException,
+			NoSuchProviderException {
+		super();
+	}
+
+	/** {@inheritDoc} */
+	protected String getSignatureName() {
+		// This name selects the wrapped Signature through the delegation or registered providers;
+		// bytes are not converted.
+		return "SHA224withRSA";
+	}	
+}

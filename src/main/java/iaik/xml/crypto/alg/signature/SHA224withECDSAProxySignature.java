@@ -1,0 +1,24 @@
+package iaik.xml.crypto.alg.signature;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * ECDSA proxy; it differs from ECDSAProxySignature only by its signature name.
+ */
+public class SHA224withECDSAProxySignature extends ECDSAProxySignature{
+
+    
+    public SHA224withECDSAProxySignature() throws NoSuchAlgorithmException,
+            NoSuchProviderException {
+        super();
+    }
+
+    protected String getSignatureName() {
+        return "SHA224withECDSA";
+    }
+    
+    
+    
+
+}
