@@ -336,8 +336,6 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements
       
       cipherData_.setCipherText(cipherTextOut.toByteArray());
       if (context.getParent() == null) {
-        marshal(context, parentNode, null);
-
         // The nodes are copied first because the node list may change as they are removed.
         List list = new ArrayList();
         for (int i = 0; i < nodeList.getLength(); i++) {
@@ -346,9 +344,9 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements
         for (Iterator it = list.iterator(); it.hasNext();) {
           parentNode.removeChild((Node) it.next());
         }
-        // insertBefore moves the just-marshaled element from the end of the parent to where the
-        // encrypted nodes were.
-        parentNode.insertBefore(getNode(), nextSibling);
+        // The element is marshaled where the encrypted nodes were; removing them first lets it
+        // take the place of a document element.
+        marshal(context, parentNode, nextSibling);
       } else {
         // With a parent given in the context the encrypted nodes stay in place and the element
         // goes there instead.

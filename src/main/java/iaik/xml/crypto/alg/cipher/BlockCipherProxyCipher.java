@@ -310,7 +310,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher
       if (ivPos_ >= ivLength_) {
         try {
           AlgorithmParameterSpec spec = makeIvSpec(iv_);
-          cipher_.init(opmode_, key_, spec, random_);
+          cipher_.init(opmode_, jcaKey(key_), spec, random_);
         } catch (InvalidKeyException ike) {
           final InvalidKeyException ex = ike;
           throw new RuntimeException(ike.getMessage())

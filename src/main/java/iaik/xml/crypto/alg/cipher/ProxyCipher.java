@@ -18,6 +18,8 @@ import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * <code>ProxyCipher</code> is an extension of an arbitrary existing
@@ -177,6 +179,19 @@ public abstract class ProxyCipher extends CipherSpi {
   }
 
   /**
+   * A secret key named by an algorithm URI (a content key decrypted from an EncryptedKey) is
+   * handed on under the delegate's algorithm name, which the JCA providers check.
+   */
+  protected Key jcaKey(Key key) {
+    if (key instanceof SecretKey && key.getAlgorithm().indexOf(':') != -1) {
+      String name = getCipherName();
+      int slash = name.indexOf('/');
+      return new SecretKeySpec(key.getEncoded(), (slash == -1) ? name : name.substring(0, slash));
+    }
+    return key;
+  }
+
+  /**
    * @see javax.crypto.CipherSpi#engineInit(int, java.security.Key,
    *      java.security.SecureRandom)
    */
@@ -187,7 +202,7 @@ public abstract class ProxyCipher extends CipherSpi {
     if (this.cipher_ == null)
       this.getInstance(opmode);
 
-    this.cipher_.init(opmode, key, random);
+    this.cipher_.init(opmode, jcaKey(key), random);
   }
 
   /**
@@ -201,7 +216,7 @@ public abstract class ProxyCipher extends CipherSpi {
     if (this.cipher_ == null)
       this.getInstance(opmode);
 
-    this.cipher_.init(opmode, key, params, random);
+    this.cipher_.init(opmode, jcaKey(key), params, random);
   }
 
   /**
@@ -215,7 +230,7 @@ public abstract class ProxyCipher extends CipherSpi {
     if (this.cipher_ == null)
       this.getInstance(opmode);
 
-    this.cipher_.init(opmode, key, params, random);
+    this.cipher_.init(opmode, jcaKey(key), params, random);
   }
 
   /**

@@ -66,6 +66,10 @@ public class DHKeyValueImpl extends KeyValueType {
 		return "DHKeyValue";
 	}
 
+	public String getNamespace() {
+		return "http://www.w3.org/2001/04/xmlenc#";
+	}
+
 	/**
 	 * Marshals this <code>KeyValueType</code> to its DOM based
 	 * representation.
