@@ -63,13 +63,13 @@ public class RoundTripTest {
     rsa = kpg.generateKeyPair();
   }
 
-  static Document parse(String xml) throws Exception {
+  public static Document parse(String xml) throws Exception {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
     return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
   }
 
-  static String serialize(Document doc) throws Exception {
+  public static String serialize(Document doc) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
     return out.toString("UTF-8");
