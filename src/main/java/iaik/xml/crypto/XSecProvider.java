@@ -740,6 +740,8 @@ public class XSecProvider extends Provider {
                 "RSAOAEPProxy");
         classNames.put("AlgorithmParameters.http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p",
                 "iaik.xml.crypto.alg.cipher.RSAOAEPAlgorithmParameter");
+        classNames.put("AlgorithmParameters.http://www.w3.org/2001/04/xmlenc#dh",
+                "iaik.xml.crypto.alg.agreement.DHAgreementAlgorithmParameter");
         classNames.put("Cipher.DESedeKW", "iaik.xml.crypto.alg.cipher.DESedeKWProxyCipher");
         classNames.put("Alg.Alias.Cipher." + URLEncoder.encode("http://www.w3.org/2001/04/xmlenc#kw-tripledes"), "DESedeKW");
         classNames.put("Cipher.AESKW", "iaik.xml.crypto.alg.cipher.AESKWProxyCipher");
