@@ -100,6 +100,10 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements
 		} catch (NoSuchAlgorithmException e) {
 			throw new MarshalException(e);
 		}
+		// The DigestMethod read with the parameters is the one generateSecretKey uses.
+		if (spec_ instanceof DHKeyAgreementParameterSpec) {
+			digestMethod_ = (DigestMethodImpl) ((DHKeyAgreementParameterSpec) spec_).getDigestMethod();
+		}
 	}
 
 	/**
@@ -391,10 +395,10 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements
 				counter += 1;
 			}
 
-			secretKeySpec = new SecretKeySpec(derivedKey, "AES");
+			secretKeySpec = new SecretKeySpec(derivedKey, cipherALgName);
 
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new XMLEncryptionException(e.getMessage(), e);
 		}
 
 		return secretKeySpec;
