@@ -123,7 +123,7 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
    */
   public EncryptedKey newEncryptedKey(ToBeEncryptedKey encrypted, EncryptionMethod method,
       KeyInfo info, EncryptionProperties properties,
-      List referenceList, String carriedKeyName, String id, String recipient)
+      List referenceList, String carriedKeyName, String recipient, String id)
   {
       // info must be a KeyInfoImpl and method an EncryptionMethodImpl, or the cast throws
       // ClassCastException. A null info passes the cast unchanged. The trailing null means no
@@ -133,8 +133,8 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
           (KeyInfoImpl)info, 
           properties,
           referenceList,
-          carriedKeyName,
           id,
+          carriedKeyName,
           recipient,
 	  null);
   }  
@@ -163,7 +163,7 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
    */
   public EncryptedKey newEncryptedKey(ToBeEncryptedKey encrypted, EncryptionMethod method, 
       KeyInfo info, EncryptionProperties properties, 
-      List referenceList, String carriedKeyName, String id, String recipient, 
+      List referenceList, String carriedKeyName, String recipient, String id, 
       CipherReference cipherRef)
   {
       // This overload requires a cipherRef. The other one builds an EncryptedKey without it.
@@ -177,8 +177,8 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
           (KeyInfoImpl)info, 
           properties,
           referenceList,
-          carriedKeyName,
           id,
+          carriedKeyName,
           recipient,
 	  (CipherReferenceImpl)cipherRef);  
   }
