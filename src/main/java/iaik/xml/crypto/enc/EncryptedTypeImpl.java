@@ -409,7 +409,7 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure implements Encr
     // The key is selected before the cipher data is read, so a missing KeySelector or key fails
     // without touching the cipher data. encryptionMethod_ must be set, because it is dereferenced
     // without a check.
-    Key key = selectKey(decryptContext, true);
+    Key key = selectKey(decryptContext, false);
     InputStream cipherData = cipherData_.getCipherData(decryptContext);
     
     return encryptionMethod_.decrypt(key, cipherData);
