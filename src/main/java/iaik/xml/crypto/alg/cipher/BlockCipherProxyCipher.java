@@ -120,6 +120,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher
         ivLength_ = cipher_.getBlockSize();
       }
       iv_ = new byte[ivLength_];
+      ivPos_ = 0;
       try {
         super.engineInit(opmode, key, makeIvSpec(iv_), random);
       } catch (InvalidAlgorithmParameterException e) {
