@@ -20,7 +20,6 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec;
 import javax.xml.crypto.enc.spec.RSAOAEPParameterSpec;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -116,9 +115,9 @@ public class RSAOAEPAlgorithmParameter extends AlgorithmParametersSpi {
   protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec)
     throws InvalidParameterSpecException {
     
-    // Any requested class to which EncryptionMethodParameterSpec is assignable is answered with an
+    // Any requested class to which RSAOAEPParameterSpec is assignable is answered with an
     // RSAOAEPParameterSpec.
-    if (paramSpec.isAssignableFrom(EncryptionMethodParameterSpec.class)) {
+    if (paramSpec.isAssignableFrom(RSAOAEPParameterSpec.class)) {
       
       RSAOAEPParameterSpec spec = null;
       DigestMethodImpl digestMethod = null;
