@@ -174,7 +174,7 @@ public class XSecProvider extends Provider {
     }
 
     /**
-     * Register this provider with the current security provider. Position the XSecProvider directly after XMLDSig, however if
+     * Register this provider with the current security provider. Position the XSecProvider directly before XMLDSig, however if
      * XMLDSig is not registered the XSecProvider will be registered as the last provider
      *
      * @param verbose if true print names of registered providers and additional information.
@@ -189,7 +189,7 @@ public class XSecProvider extends Provider {
     }
 
     /**
-     * Register this provider with the current security provider. Position the XSecProvider directly after XMLDSig, however if
+     * Register this provider with the current security provider. Position the XSecProvider directly before XMLDSig, however if
      * XMLDSig is not registered the XSecProvider will be registered as the last provider
      *
      * @param verbose if true print names of registered providers and additional information.
@@ -220,7 +220,7 @@ public class XSecProvider extends Provider {
             // insertProviderAt returns -1 if a provider of this name is already installed.
             position = Security.insertProviderAt(newProvider, i+1);
             if (verbose)
-                    System.out.println("Provider "+ xmlDsigProvider.getName() +" moved to position "+position+2);
+                    System.out.println("Provider "+ xmlDsigProvider.getName() +" moved to position "+(position+1));
         }
 
         if (verbose) {
@@ -382,9 +382,9 @@ public class XSecProvider extends Provider {
 
             if (value instanceof PurposeProviderMap) {
                 Map providerMap = (Map)value;
-                // A null purpose looks up the entry stored for any purpose. An absent or null
-                // entry falls through to the defaults below.
-                value = providerMap.get(purpose);
+                // A purpose without an entry of its own takes the entry stored for any purpose
+                // (null). A null entry falls through to the defaults below.
+                value = providerMap.containsKey(purpose) ? providerMap.get(purpose) : providerMap.get(null);
 
                 if (value instanceof Provider) {
                     return (Provider)value;
@@ -451,7 +451,7 @@ public class XSecProvider extends Provider {
             // create a new delegation settings sets
 
             settings = createContextSettings();
-            settings.putProviderName(urn, providerName);
+            settings.putProviderName(urn, (providerName == FirstProviderFound) ? null : providerName);
         }
     }
 
@@ -502,7 +502,7 @@ public class XSecProvider extends Provider {
                 providerMap.putProvider(purpose, provider);
                 settings.putPurposeMap(urn, providerMap);
             } else if (value instanceof String || value instanceof Provider) {
-                PurposeProviderMap providerMap = purpose.getOtherPurposes(value);
+                PurposeProviderMap providerMap = (purpose != null) ? purpose.getOtherPurposes(value) : new PurposeProviderMap();
                 providerMap.putProvider(purpose, provider);
                 settings.putPurposeMap(urn, providerMap);
             } else if (value instanceof PurposeProviderMap){
@@ -1106,12 +1106,12 @@ public class XSecProvider extends Provider {
     }
 
     /**
-     * Keys are Purpose instances, with null standing for any purpose. Values are providers, or
-     * null for "no particular provider".
+     * Keys are Purpose instances, with null standing for any purpose. Values are providers,
+     * provider names, or null for "no particular provider".
      */
     private static final class PurposeProviderMap extends HashMap {
 
-        public Object putProvider(Purpose purpose, Provider provider) {
+        public Object putProvider(Purpose purpose, Object provider) {
             return super.put(purpose, provider);
         }
 
@@ -1133,9 +1133,8 @@ public class XSecProvider extends Provider {
             for (int i = 0; i < purposes.length; i++) {
                 Purpose purpose = purposes[i];
 
-                if (this != purpose) {
-                    providerMap.put(purpose, value);
-                }
+                // This purpose gets no provider, so its lookups take the defaults.
+                providerMap.putProvider(purpose, (this != purpose) ? value : null);
             }
             return providerMap;
         }

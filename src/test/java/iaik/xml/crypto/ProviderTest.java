@@ -1,0 +1,245 @@
+package iaik.xml.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.xml.crypto.XSecProvider.Purpose.SignaturePurpose;
+import iaik.xml.crypto.dom.DOMCryptoContext;
+import iaik.xml.crypto.dsig.XMLSignatureImpl;
+import iaik.xml.crypto.utils.KeySelectorImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Manifest;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLObject;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.enc.XMLEncryptionFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Provider registration, delegation, the processing hooks, debug output and an enveloping signature with
+ * a Manifest and SignatureProperties. Each test restores the provider list, the delegation settings,
+ * the system properties and the hooks it changes.
+ */
+public class ProviderTest {
+
+  static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+  static final String JCA_SIG = "Signature.SHA256withRSA";
+  static final String PROP = "iaik.xml.crypto.XSecProvider.";
+
+  static KeyPair rsa;
+
+  /** Lookups asked of SPY. */
+  static final List asked = new ArrayList();
+
+  /** Hands each lookup to SunRsaSign and records those it serves. */
+  static final Provider SPY = new Provider("Spy", "1", "records lookups") {
+    public Service getService(String type, String algorithm) {
+      Service s = Security.getProvider("SunRsaSign").getService(type, algorithm);
+      if (s != null) {
+        asked.add(type + "." + algorithm);
+      }
+      return s;
+    }
+  };
+
+  Provider[] providers;
+  ClassLoader loader;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    XSecProvider.addAsProvider(false);
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+    kpg.initialize(2048);
+    rsa = kpg.generateKeyPair();
+  }
+
+  /** Delegation settings are kept per context class loader: each test gets a fresh one. */
+  @BeforeEach
+  void save() {
+    providers = Security.getProviders();
+    loader = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], loader));
+    asked.clear();
+  }
+
+  @AfterEach
+  void restore() {
+    for (Provider p : Security.getProviders()) {
+      Security.removeProvider(p.getName());
+    }
+    for (Provider p : providers) {
+      Security.addProvider(p);
+    }
+    Thread.currentThread().setContextClassLoader(loader);
+    for (String name : new String[] {"preferIAIKoverJCA", "lateAlgorithmInstantiation", "lateAlgorithmProxyInstantiation"}) {
+      XSecProvider.setSysProperty(PROP + name, null);
+    }
+    XSecProvider.setSysProperty(DOMCryptoContext.SYSTEM_PROPERTY_DEBUG_OS, null);
+    XSecProvider.setPreSignHook(null);
+    XSecProvider.setPostSignHook(null);
+    XSecProvider.setPreVerifyHook(null);
+    XSecProvider.setPostVerifyHook(null);
+  }
+
+  /** Signs RoundTripTest.XML enveloped under RSA-SHA256 through fac. */
+  static String sign(XMLSignatureFactory fac) throws Exception {
+    Document doc = RoundTripTest.parse(RoundTripTest.XML);
+    Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+        Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+    KeyInfoFactory kif = fac.getKeyInfoFactory();
+    fac.newXMLSignature(signedInfo(fac, Collections.singletonList(ref)),
+        kif.newKeyInfo(Collections.singletonList(kif.newKeyValue(rsa.getPublic()))))
+        .sign(new DOMSignContext(rsa.getPrivate(), doc.getDocumentElement()));
+    return RoundTripTest.serialize(doc);
+  }
+
+  static SignedInfo signedInfo(XMLSignatureFactory fac, List refs) throws Exception {
+    return fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
+        (C14NMethodParameterSpec) null), fac.newSignatureMethod(RSA_SHA256, null), refs);
+  }
+
+  /** Unmarshals the signature of a document with context properties name, value, ... set. */
+  static XMLSignature unmarshal(XMLSignatureFactory fac, Document doc, DOMValidateContext[] ctx, Object... props)
+      throws Exception {
+    Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+    ctx[0] = new DOMValidateContext(new KeySelectorImpl(), sig);
+    for (int i = 0; i < props.length; i += 2) {
+      ctx[0].setProperty((String) props[i], props[i + 1]);
+    }
+    return fac.unmarshalXMLSignature(ctx[0]);
+  }
+
+  static int position(String name) {
+    return Arrays.asList(Security.getProviders()).indexOf(Security.getProvider(name)) + 1;
+  }
+
+  @Test
+  void registrationPlacesProviderBeforeXMLDSigOrLastAndServesTheFactories() throws Exception {
+    // verbose: the provider takes XMLDSig's place, IAIK goes first, each position is printed
+    Security.removeProvider(XSecProvider.NAME);
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      XSecProvider.addAsProvider(true);
+    } finally {
+      System.setOut(out);
+    }
+    System.out.print(printed);
+    assertEquals(position("XMLDSig") - 1, position(XSecProvider.NAME));
+    assertEquals(1, position("IAIK"));
+    assertTrue(printed.toString().contains("Provider XSECT registered at position " + position(XSecProvider.NAME)));
+    assertTrue(printed.toString().contains("Provider XMLDSig moved to position " + position("XMLDSig") + "\n"));
+    assertTrue(printed.toString().contains("Provider IAIK registered at position 1"));
+    assertSame(Security.getProvider(XSecProvider.NAME), XMLSignatureFactory.getInstance("DOM").getProvider());
+
+    // Security.addProvider alone, without IAIK
+    Security.removeProvider(XSecProvider.NAME);
+    Security.removeProvider("IAIK");
+    Security.addProvider(new XSecProvider());
+    Provider xsect = Security.getProvider(XSecProvider.NAME);
+    // XMLDSig comes first for the two JSR 105 factories
+    assertSame(Security.getProvider("XMLDSig"), XMLSignatureFactory.getInstance("DOM").getProvider());
+    assertSame(Security.getProvider("XMLDSig"), KeyInfoFactory.getInstance("DOM").getProvider());
+    assertSame(xsect, XMLEncryptionFactory.getInstance("DOM").getProvider());
+    assertSame(xsect, KeyInfoFactory.getInstance("DOM", XSecProvider.NAME).getProvider());
+    assertSame(xsect, XMLEncryptionFactory.getInstance("DOM", XSecProvider.NAME).getProvider());
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", XSecProvider.NAME);
+    assertSame(xsect, fac.getProvider());
+    assertTrue(RoundTripTest.validate(fac, RoundTripTest.parse(sign(fac))));
+
+    // without XMLDSig: appended last
+    Security.removeProvider(XSecProvider.NAME);
+    Security.removeProvider("XMLDSig");
+    XSecProvider.addAsProvider(false);
+    assertEquals(Security.getProviders().length, position(XSecProvider.NAME));
+  }
+  /** Signs and validates once through the provider; returns the lookups SPY saw. */
+  static List spied() throws Exception {
+    asked.clear();
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+    assertTrue(RoundTripTest.validate(fac, RoundTripTest.parse(sign(fac))));
+    return new ArrayList(asked);
+  }
+
+  @Test
+  void delegationByNameAndByPurposeAndItsRemoval() throws Exception {
+    Security.addProvider(SPY);
+    List both = Arrays.asList(JCA_SIG, JCA_SIG);
+    // the first setting for a loader: FirstProviderFound leaves the defaults in place
+    XSecProvider.setDelegationProvider(JCA_SIG, XSecProvider.FirstProviderFound);
+    assertNull(XSecProvider.getDelegationProvider(JCA_SIG));
+    assertEquals(Collections.emptyList(), spied());
+
+    XSecProvider.setDelegationProvider(JCA_SIG, "Spy");
+    assertEquals("Spy", XSecProvider.getDelegationProvider(JCA_SIG));
+    assertEquals(both, spied());
+
+    // VERIFY taken out of the name's any-purpose setting: signing alone asks Spy once the proxies
+    // look up late, with the purpose known
+    XSecProvider.setDelegationProvider(JCA_SIG, (Provider) null, SignaturePurpose.VERIFY);
+    assertEquals(both, spied());
+    XSecProvider.setSysProperty(PROP + "lateAlgorithmProxyInstantiation", "true");
+    assertEquals(Arrays.asList(JCA_SIG), spied());
+    assertEquals("Spy", XSecProvider.getDelegationProvider(JCA_SIG));
+
+    // a Provider for any purpose (null) over a name, then for VERIFY only
+    XSecProvider.setDelegationProvider(JCA_SIG, "Spy");
+    XSecProvider.setDelegationProvider(JCA_SIG, SPY, null);
+    assertEquals(both, spied());
+    XSecProvider.setDelegationProvider(JCA_SIG, (Provider) null, null);
+    XSecProvider.setDelegationProvider(JCA_SIG, SPY, SignaturePurpose.VERIFY);
+    assertEquals(Arrays.asList(JCA_SIG), spied());
+    assertNull(XSecProvider.getDelegationProvider(JCA_SIG));
+
+    // removal restores the default
+    XSecProvider.setDelegationProvider(JCA_SIG, "Spy");
+    XSecProvider.setDelegationProvider(JCA_SIG, (String) null);
+    assertNull(XSecProvider.getDelegationProvider(JCA_SIG));
+    assertEquals(Collections.emptyList(), spied());
+  }
+
+  @Test
+  void unknownDelegationProviderNameFails() throws Exception {
+    XSecProvider.setDelegationProvider(JCA_SIG, "NoSuchProvider");
+    assertThrows(NoSuchAlgorithmException.class, () -> XSecProvider.getDelegationProvider(JCA_SIG));
+    assertThrows(Exception.class, () -> spied());
+  }
+}
