@@ -1032,11 +1032,15 @@ public class XSecProvider extends Provider {
         AccessController.doPrivileged
                 (new PrivilegedAction() {
                     public Object run() {
+                        // A service keeps the class it once loaded, so the entry is removed (and its
+                        // alias with it) before it is put anew.
+                        remove("Cipher.ARCFourProxy");
                         if(tripleDESOnly == true) {
                             put("Cipher.ARCFourProxy", "iaik.xml.crypto.alg.cipher.DESedeProxyCipher");
                         } else {
                             put("Cipher.ARCFourProxy", "iaik.xml.crypto.alg.cipher.ARCFourProxyCipher");
                         }
+                        put("Alg.Alias.Cipher." + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#arcfour"), "ARCFourProxy");
                         return null;
                     }
                 });

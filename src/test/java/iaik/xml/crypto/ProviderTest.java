@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.xml.crypto.XSecProvider.Purpose.SignaturePurpose;
 import iaik.xml.crypto.dom.DOMCryptoContext;
-import iaik.xml.crypto.dsig.XMLSignatureImpl;
+import iaik.xml.crypto.dsig.XMLSignatureProcessingHook;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -28,15 +28,19 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Manifest;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureProperties;
+import javax.xml.crypto.dsig.SignatureProperty;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -49,6 +53,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -116,12 +121,13 @@ public class ProviderTest {
     XSecProvider.setPostSignHook(null);
     XSecProvider.setPreVerifyHook(null);
     XSecProvider.setPostVerifyHook(null);
+    ((XSecProvider) Security.getProvider(XSecProvider.NAME)).undoARCFourBugFix(false);
   }
 
   /** Signs RoundTripTest.XML enveloped under RSA-SHA256 through fac. */
   static String sign(XMLSignatureFactory fac) throws Exception {
     Document doc = RoundTripTest.parse(RoundTripTest.XML);
-    Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+    Reference ref = fac.newReference("", sha256(fac),
         Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
     KeyInfoFactory kif = fac.getKeyInfoFactory();
     fac.newXMLSignature(signedInfo(fac, Collections.singletonList(ref)),
@@ -135,15 +141,24 @@ public class ProviderTest {
         (C14NMethodParameterSpec) null), fac.newSignatureMethod(RSA_SHA256, null), refs);
   }
 
-  /** Unmarshals the signature of a document with context properties name, value, ... set. */
-  static XMLSignature unmarshal(XMLSignatureFactory fac, Document doc, DOMValidateContext[] ctx, Object... props)
-      throws Exception {
-    Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-    ctx[0] = new DOMValidateContext(new KeySelectorImpl(), sig);
-    for (int i = 0; i < props.length; i += 2) {
-      ctx[0].setProperty((String) props[i], props[i + 1]);
+  /** A validate context for the signature in the document. */
+  static DOMValidateContext context(String xml) throws Exception {
+    Document doc = RoundTripTest.parse(xml);
+    return new DOMValidateContext(new KeySelectorImpl(), doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+  }
+
+  /** Runs the job with System.out caught; echoes and returns what it printed. */
+  static String stdout(Executable job) throws Throwable {
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      job.execute();
+    } finally {
+      System.setOut(out);
     }
-    return fac.unmarshalXMLSignature(ctx[0]);
+    System.out.print(printed);
+    return printed.toString();
   }
 
   static int position(String name) {
@@ -151,23 +166,15 @@ public class ProviderTest {
   }
 
   @Test
-  void registrationPlacesProviderBeforeXMLDSigOrLastAndServesTheFactories() throws Exception {
+  void registrationPlacesProviderBeforeXMLDSigOrLastAndServesTheFactories() throws Throwable {
     // verbose: the provider takes XMLDSig's place, IAIK goes first, each position is printed
     Security.removeProvider(XSecProvider.NAME);
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      XSecProvider.addAsProvider(true);
-    } finally {
-      System.setOut(out);
-    }
-    System.out.print(printed);
+    String printed = stdout(() -> XSecProvider.addAsProvider(true));
     assertEquals(position("XMLDSig") - 1, position(XSecProvider.NAME));
     assertEquals(1, position("IAIK"));
-    assertTrue(printed.toString().contains("Provider XSECT registered at position " + position(XSecProvider.NAME)));
-    assertTrue(printed.toString().contains("Provider XMLDSig moved to position " + position("XMLDSig") + "\n"));
-    assertTrue(printed.toString().contains("Provider IAIK registered at position 1"));
+    assertTrue(printed.contains("Provider XSECT registered at position " + position(XSecProvider.NAME)));
+    assertTrue(printed.contains("Provider XMLDSig moved to position " + position("XMLDSig") + "\n"));
+    assertTrue(printed.contains("Provider IAIK registered at position 1"));
     assertSame(Security.getProvider(XSecProvider.NAME), XMLSignatureFactory.getInstance("DOM").getProvider());
 
     // Security.addProvider alone, without IAIK
@@ -191,6 +198,7 @@ public class ProviderTest {
     XSecProvider.addAsProvider(false);
     assertEquals(Security.getProviders().length, position(XSecProvider.NAME));
   }
+
   /** Signs and validates once through the provider; returns the lookups SPY saw. */
   static List spied() throws Exception {
     asked.clear();
@@ -240,6 +248,116 @@ public class ProviderTest {
   void unknownDelegationProviderNameFails() throws Exception {
     XSecProvider.setDelegationProvider(JCA_SIG, "NoSuchProvider");
     assertThrows(NoSuchAlgorithmException.class, () -> XSecProvider.getDelegationProvider(JCA_SIG));
-    assertThrows(Exception.class, () -> spied());
+    // signing fails, naming the missing provider at the root
+    Throwable t = assertThrows(XMLSignatureException.class, () -> spied());
+    while (t.getCause() != null) {
+      t = t.getCause();
+    }
+    assertEquals("Provider Name: NoSuchProvider", t.getMessage());
+  }
+
+  @Test
+  void systemPropertiesAndArcFourRebinding() throws Exception {
+    assertEquals("IAIK", XSecProvider.getDelegationProvider("Cipher.RSA/ECB/OAEP"));
+    XSecProvider.setSysProperty(PROP + "preferIAIKoverJCA", "false");
+    assertNull(XSecProvider.getDelegationProvider("Cipher.RSA/ECB/OAEP"));
+
+    // an unknown signature method fails at sign time, or at once without late instantiation
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+    fac.newSignatureMethod("urn:no-such-method", null);
+    XSecProvider.setSysProperty(PROP + "lateAlgorithmInstantiation", "false");
+    assertThrows(NoSuchAlgorithmException.class, () -> fac.newSignatureMethod("urn:no-such-method", null));
+
+    XSecProvider xsect = (XSecProvider) Security.getProvider(XSecProvider.NAME);
+    String arcfour = URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#arcfour", "UTF-8");
+    xsect.undoARCFourBugFix(true);
+    assertEquals(8, Cipher.getInstance(arcfour, xsect).getBlockSize());
+    xsect.undoARCFourBugFix(false);
+    assertEquals(0, Cipher.getInstance(arcfour, xsect).getBlockSize());
+  }
+
+  /** A hook that notes its name, the context type and whether the first reference has been digested. */
+  static XMLSignatureProcessingHook note(String name, List seen) {
+    return (sig, ctx) -> {
+      Reference ref = (Reference) sig.getSignedInfo().getReferences().get(0);
+      seen.add(name + " " + ctx.getClass().getSimpleName() + " "
+          + ((ctx instanceof DOMSignContext ? ref.getDigestValue() : ref.getCalculatedDigestValue()) != null));
+    };
+  }
+
+  @Test
+  void hooksRunBeforeAndAfterSigningAndValidation() throws Exception {
+    List seen = new ArrayList();
+    XSecProvider.setPreSignHook(note("preSign", seen));
+    XSecProvider.setPostSignHook(note("postSign", seen));
+    XSecProvider.setPreVerifyHook(note("preVerify", seen));
+    XSecProvider.setPostVerifyHook(note("postVerify", seen));
+    spied();
+    assertEquals(Arrays.asList("preSign DOMSignContext false", "postSign DOMSignContext true",
+        "preVerify DOMValidateContext false", "postVerify DOMValidateContext true"), seen);
+  }
+
+  @Test
+  void debugOutputShowsDereferencedDataTransformsAndDigestMismatch() throws Throwable {
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+    // the system property sends the debug output of signing to System.out
+    XSecProvider.setSysProperty(DOMCryptoContext.SYSTEM_PROPERTY_DEBUG_OS, "System.out");
+    String[] signed = new String[1];
+    assertTrue(stdout(() -> signed[0] = sign(fac)).contains("Dereferenced Data:"));
+    XSecProvider.setSysProperty(DOMCryptoContext.SYSTEM_PROPERTY_DEBUG_OS, null);
+
+    // the context property, validating a changed document
+    ByteArrayOutputStream debug = new ByteArrayOutputStream();
+    DOMValidateContext ctx = context(signed[0].replace("Widget", "Gadget"));
+    ctx.setProperty(DOMCryptoContext.DEBUG_OS, debug);
+    assertFalse(fac.unmarshalXMLSignature(ctx).validate(ctx));
+    System.out.println(debug);
+    for (String s : new String[] {"Dereferenced Data:", "Gadget", "Transform 1 (" + Transform.ENVELOPED + ")", "Digest values do not match"}) {
+      assertTrue(debug.toString().contains(s), s);
+    }
+  }
+
+  /** An element of the order namespace, declaring it, as c14n reads declarations from the DOM. */
+  static DOMStructure element(Document doc, String name, String text) {
+    Element e = doc.createElementNS("urn:example:order", name);
+    e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "urn:example:order");
+    e.setTextContent(text);
+    return new DOMStructure(e);
+  }
+
+  static DigestMethod sha256(XMLSignatureFactory fac) throws Exception {
+    return fac.newDigestMethod(DigestMethod.SHA256, null);
+  }
+
+  @Test
+  void envelopingSignatureWithManifestAndSignatureProperties() throws Exception {
+    XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+    Document doc = RoundTripTest.parse("<Tmp/>");
+    doc.removeChild(doc.getDocumentElement());
+    Manifest manifest = fac.newManifest(Collections.singletonList(fac.newReference("#data", sha256(fac))), "manifest");
+    SignatureProperties props = fac.newSignatureProperties(Collections.singletonList(
+        fac.newSignatureProperty(Collections.singletonList(element(doc, "Time", "2026-12-15")), "#sig", "time")), "props");
+    List refs = Arrays.asList(fac.newReference("#manifest", sha256(fac), null, Manifest.TYPE, null),
+        fac.newReference("#props", sha256(fac), null, SignatureProperties.TYPE, null));
+    List objects = Arrays.asList(fac.newXMLObject(Collections.singletonList(element(doc, "Item", "Widget")), "data", null, null),
+        fac.newXMLObject(Arrays.asList(manifest, props), "object", null, null));
+    fac.newXMLSignature(signedInfo(fac, refs), null, objects, "sig", null)
+        .sign(new DOMSignContext(rsa.getPrivate(), doc));
+    String signed = RoundTripTest.serialize(doc);
+    System.out.println(signed);
+
+    for (String data : new String[] {"Widget", "Gadget"}) {
+      DOMValidateContext ctx = context(signed.replace(">Widget<", ">" + data + "<"));
+      ctx.setKeySelector(KeySelector.singletonKeySelector(rsa.getPublic()));
+      XMLSignature sig = fac.unmarshalXMLSignature(ctx);
+      assertTrue(sig.validate(ctx));
+      List content = ((XMLObject) sig.getObjects().get(1)).getContent();
+      Reference ref = (Reference) ((Manifest) content.get(0)).getReferences().get(0);
+      // the Manifest's own reference breaks when the data changes, the signature does not
+      assertEquals(data.equals("Widget"), ref.validate(ctx));
+      SignatureProperty prop = (SignatureProperty) ((SignatureProperties) content.get(1)).getProperties().get(0);
+      assertEquals("#sig", prop.getTarget());
+      assertEquals("time", prop.getId());
+    }
   }
 }
