@@ -252,7 +252,7 @@ public class IndependentKeySelectorImpl extends KeySelector {
           Element keyInfoTag = document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
 
           Element rootElem = document.getDocumentElement();
-          document.replaceChild(rootElem, keyInfoTag);
+          document.replaceChild(keyInfoTag, rootElem);
           keyInfoTag.appendChild(rootElem);
         }
 
@@ -396,7 +396,9 @@ public class IndependentKeySelectorImpl extends KeySelector {
     // Next is the KeyValue. 
     if (keyInfoHints.keyValue_ != null) {
       keySelectorResult = select(keyInfoHints.keyValue_, purpose, method, cryptoContext);
-      keySelectorResults.add(keySelectorResult);      
+      if (keySelectorResult != null) {
+        keySelectorResults.add(keySelectorResult);
+      }
     }
 
     // Next is the X509Data.
@@ -422,7 +424,9 @@ public class IndependentKeySelectorImpl extends KeySelector {
     // Now if the list is empty, try the additional KeySelector.
     if (keySelectorResults.isEmpty()) {
       keySelectorResult = select(purpose, method, cryptoContext);
-      keySelectorResults.add(keySelectorResult);
+      if (keySelectorResult != null) {
+        keySelectorResults.add(keySelectorResult);
+      }
     }
 
     keySelectorResult = select(keyInfoHints, (KeySelectorResult[]) keySelectorResults.toArray(new KeySelectorResult[keySelectorResults.size()]));
@@ -603,13 +607,17 @@ public class IndependentKeySelectorImpl extends KeySelector {
     PublicKey certificatePublicKey;
     X509Certificate certificate;
 
-    // Loop through all certificates in X509Data. If it is a certificate-chain, all Names like the X509IssuerSerial must match the first certificate (to proof that the first belongs to the chain),
+    // Loop through all certificates in X509Data. No ordering is implied: a certificate that issued another one of them is skipped, so in a certificate-chain
+    // all Names like the X509IssuerSerial must match the end certificate,
     // adjacent certificates must be valid (this check is done by the provider later during signature verification), but the public key of the other certificates has not to match with the 
-    // public key of the first element inside the certificate chain.
+    // public key of the end certificate.
     // If the certificates is not a certificate-chain (i.e. the Names equal), then all public keys must be equal.  
     for (Iterator certsIter = certs.iterator(); certsIter.hasNext();) {
       ok = true;
       certificate = (X509Certificate) certsIter.next();
+      if (issuedAnother(certificate, certs)) {
+        continue;
+      }
       certificatePublicKey = certificate.getPublicKey();
       failReason_ = "";
 
@@ -649,9 +657,12 @@ public class IndependentKeySelectorImpl extends KeySelector {
       }
       
       if (subjectKeyID != null) {
-        ok &= Arrays.equals(subjectKeyID, certificate.getExtensionValue("2.5.29.14"));
+        // The extension value is an OCTET STRING around the DER OCTET STRING of the key identifier (04 len 04 len id,
+        // short lengths), while X509SKI holds the bare key identifier.
+        byte[] extension = certificate.getExtensionValue("2.5.29.14");
+        ok &= extension != null && Arrays.equals(subjectKeyID, Arrays.copyOfRange(extension, 4, extension.length));
         if (!ok) {
-          failReason_ = "X509SKI does not match SubjectDN of KeyInfo X509Certificate.";
+          failReason_ = "X509SKI does not match SubjectKeyIdentifier of KeyInfo X509Certificate.";
           return null;
         }
       }
@@ -686,6 +697,19 @@ public class IndependentKeySelectorImpl extends KeySelector {
       }
     }
     return null;
+  }
+
+  /**
+   * Returns true if the certificate is the issuer of another certificate of the list.
+   */
+  private static boolean issuedAnother(X509Certificate certificate, List certs) {
+    for (Iterator i = certs.iterator(); i.hasNext();) {
+      X509Certificate other = (X509Certificate) i.next();
+      if (other != certificate && certificate.getSubjectX500Principal().equals(other.getIssuerX500Principal())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -373,7 +373,7 @@ public class KeySelectorImpl extends KeySelector {
           // and replace the Document element by the KeyInfo element.
           Element keyInfoElement = document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
           Element docElement = document.getDocumentElement();
-          document.replaceChild(docElement, keyInfoElement);
+          document.replaceChild(keyInfoElement, docElement);
           keyInfoElement.appendChild(docElement);
         }
 
@@ -501,7 +501,9 @@ public class KeySelectorImpl extends KeySelector {
 
     if( keyInfoHints.keyValue_ != null ) {
       result = select(keyInfoHints.keyValue_, purpose, algorithmMethod, xmlCtx);
-      keySelectorResults.add(result);
+      if( result!=null ) {
+        keySelectorResults.add(result);
+      }
     }
     if( !keyInfoHints.x509Data_.isEmpty() ) {
       result = null;
