@@ -1,7 +1,6 @@
 /* Stand-in for the vendor's Util: key decoding via the JCA KeyFactory/SecretKeySpec, certificates via iaik.x509.X509Certificate. */
 package iaik.utils;
 
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -18,7 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Key, string and certificate chain helpers.
+ * Key and certificate chain helpers.
  */
 public final class Util {
 
@@ -51,13 +50,6 @@ public final class Util {
     } catch (IllegalArgumentException ex) {
       throw new InvalidKeyException(ex.getMessage(), ex);
     }
-  }
-
-  /**
-   * @return the characters of the string as UTF-8 bytes
-   */
-  public static byte[] toByteArray(String string) {
-    return string.getBytes(StandardCharsets.UTF_8);
   }
 
   /**

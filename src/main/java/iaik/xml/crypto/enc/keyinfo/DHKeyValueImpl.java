@@ -3,7 +3,6 @@ package iaik.xml.crypto.enc.keyinfo;
 import iaik.security.dh.ESDHParameterSpec;
 import iaik.security.dh.ESDHPublicKey;
 import iaik.security.dh.ESDHPublicKeySpec;
-import iaik.utils.Util;
 import iaik.xml.crypto.dsig.keyinfo.KeyValueType;
 import iaik.xml.crypto.utils.DOMUtils;
 
@@ -105,9 +104,8 @@ public class DHKeyValueImpl extends KeyValueType {
 			BigInteger y = dhPublicKey.getY();
 			byte[] seed = params.getSeed();
 			Integer pGenCounter = new Integer(params.getPGenCounter());
-			// The counter is stored as the bytes of its decimal string rather than as its binary
-			// value.
-			byte[] pGenCounterBytes = Util.toByteArray(pGenCounter.toString());
+			// The counter is stored as its big-endian binary value (ds:CryptoBinary).
+			byte[] pGenCounterBytes = BigInteger.valueOf(params.getPGenCounter()).toByteArray();
 
 			if (p != null) {
 				Element pElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
@@ -204,7 +202,7 @@ public class DHKeyValueImpl extends KeyValueType {
 				} else if (node.getLocalName().equals("seed")) {
 					seed_ = getBytesFromElement((Element) node);
 
-				} else if (node.getLocalName().equals("Public")) {
+				} else if (node.getLocalName().equals("pgenCounter")) {
 					byte[] bytes = getBytesFromElement((Element) node);
 					pGenCounter_ = new BigInteger(1, bytes).intValue();
 
