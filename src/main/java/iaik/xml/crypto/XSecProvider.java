@@ -621,7 +621,7 @@ public class XSecProvider extends Provider {
         classNames.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160",
                 "iaik.xml.crypto.alg.signature.RSARipeMD160ProxySignature");
         classNames.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha224",
-                "iaik.xml.crypto.alg.signature.RSASHA2224ProxySignature");
+                "iaik.xml.crypto.alg.signature.RSASHA224ProxySignature");
         classNames.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
                 "iaik.xml.crypto.alg.signature.RSASHA256ProxySignature");
         classNames.put("Signature.http://www.w3.org/2001/04/xmldsig-more#rsa-sha384",
@@ -760,6 +760,7 @@ public class XSecProvider extends Provider {
         classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-md5", "RSAProxy");
         classNames.put("Alg.Alias.KeyFactory." + XmldsigMore.SIGNATURE_RSA_RIPEMD160, "RSAProxy");
         classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160", "RSAProxy");
+        classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-sha224", "RSAProxy");
         classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "RSAProxy");
         classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-sha384", "RSAProxy");
         classNames.put("Alg.Alias.KeyFactory.http://www.w3.org/2001/04/xmldsig-more#rsa-sha512", "RSAProxy");

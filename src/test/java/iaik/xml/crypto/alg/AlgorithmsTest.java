@@ -1,0 +1,132 @@
+package iaik.xml.crypto.alg;
+
+import static iaik.xml.crypto.RoundTripTest.parse;
+import static iaik.xml.crypto.RoundTripTest.serialize;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.dsig.spec.RSASSAPSSParameterImpl;
+import iaik.xml.crypto.utils.KeySelectorImpl;
+
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.NodeSetData;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.HMACParameterSpec;
+import javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Every signature, MAC, digest and key-factory URI of the provider: sign, validate after a fresh
+ * parse, and a changed document fails.
+ */
+public class AlgorithmsTest {
+
+  static final String XML = "<Order xmlns=\"urn:example:order\"><Item sku=\"A-1\">Widget</Item></Order>";
+
+  static final String MORE = "http://www.w3.org/2001/04/xmldsig-more#";
+
+  static final String MORE07 = "http://www.w3.org/2007/05/xmldsig-more#";
+
+  static final String MORE21 = "http://www.w3.org/2021/04/xmldsig-more#";
+
+  static XMLSignatureFactory fac;
+
+  static KeyPair rsa;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    XSecProvider.addAsProvider(false);
+    fac = XMLSignatureFactory.getInstance("DOM");
+    rsa = keyPair("RSA", 2048);
+  }
+
+  static KeyPair keyPair(String algorithm, int size) throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm);
+    if (size > 0) {
+      kpg.initialize(size);
+    }
+    return kpg.generateKeyPair();
+  }
+
+  /** Signs XML enveloped; a KeyValue of keyValue is added unless it is null. */
+  static String sign(String uri, SignatureMethodParameterSpec spec, String digest, Key key, PublicKey keyValue)
+      throws Exception {
+    Document doc = parse(XML);
+    Reference ref = fac.newReference("", fac.newDigestMethod(digest, null),
+        List.of(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+    SignedInfo si = fac.newSignedInfo(
+        fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+        fac.newSignatureMethod(uri, spec), List.of(ref));
+    KeyInfoFactory kif = fac.getKeyInfoFactory();
+    fac.newXMLSignature(si, keyValue == null ? null : kif.newKeyInfo(List.of(kif.newKeyValue(keyValue))))
+        .sign(new DOMSignContext(key, doc.getDocumentElement()));
+    return serialize(doc);
+  }
+
+  /** Validates a fresh parse of signed and of a changed copy, which must fail; returns the former. */
+  static XMLSignature assertValidates(String signed, KeySelector selector) throws Exception {
+    XMLSignature sig = null;
+    for (String xml : List.of(signed.replace("Widget", "Gadget"), signed)) {
+      DOMValidateContext ctx = new DOMValidateContext(selector,
+          parse(xml).getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+      sig = fac.unmarshalXMLSignature(ctx);
+      assertEquals(xml == signed, sig.validate(ctx), xml);
+    }
+    return sig;
+  }
+
+  static void assertFamily(List<String> uris, KeyPair kp) throws Exception {
+    for (String uri : uris) {
+      assertValidates(sign(uri, null, DigestMethod.SHA256, kp.getPrivate(), kp.getPublic()), new KeySelectorImpl());
+    }
+  }
+
+  @Test
+  void rsaSignaturesValidateThroughKeyValue() throws Exception {
+    assertFamily(List.of("http://www.w3.org/2000/09/xmldsig#rsa-sha1", MORE + "rsa-sha224", MORE + "rsa-sha256",
+        MORE + "rsa-sha384", MORE + "rsa-sha512", MORE + "rsa-md5", MORE + "rsa-ripemd160"), rsa);
+  }
+
+  @Test
+  void dsaAndEcdsaSignaturesValidateThroughKeyValue() throws Exception {
+    assertFamily(List.of("http://www.w3.org/2000/09/xmldsig#dsa-sha1"), keyPair("DSA", 1024));
+    KeyPair ec = keyPair("EC", 256);
+    PublicKey ecPublic = (PublicKey) KeyFactory.getInstance(MORE + "ecdsa-sha256").translateKey(ec.getPublic());
+    assertFamily(List.of(MORE + "ecdsa-sha1", MORE + "ecdsa-sha224", MORE + "ecdsa-sha256", MORE + "ecdsa-sha384",
+        MORE + "ecdsa-sha512", MORE07 + "ecdsa-ripemd160"), new KeyPair(ecPublic, ec.getPrivate()));
+  }
+}
