@@ -22,6 +22,18 @@ public final class IAIK extends Provider {
     put("KeyFactory.ESDH", "iaik.security.dh.ESDHKeyFactory");
     put("KeyFactory.ECDSA", "iaik.security.ec.common.ECDSAKeyFactory");
     put("Cipher.RSA/ECB/OAEP", "iaik.security.provider.OaepCipher");
+    put("KeyFactory.EdDSA25519", "iaik.security.provider.EdDSAKeyFactory");
+    put("Signature.EdDSA25519", "iaik.security.provider.EdDSASignature$Ed25519");
+    put("Signature.EdDSA25519ph", "iaik.security.provider.EdDSASignature$Ed25519ph");
+    put("Signature.EdDSA25519ctx", "iaik.security.provider.EdDSASignature$Ed25519ctx");
+    put("Signature.EdDSA448", "iaik.security.provider.EdDSASignature$Ed448");
+    put("Signature.EdDSA448ph", "iaik.security.provider.EdDSASignature$Ed448ph");
+    put("Signature.MD2withRSAandMGF1", "iaik.security.provider.PssSignature$MD2");
+    put("Signature.MD5withRSAandMGF1", "iaik.security.provider.PssSignature$MD5");
+    put("Signature.RIPEMD128withRSAandMGF1", "iaik.security.provider.PssSignature$RIPEMD128");
+    put("Signature.RIPEMD160withRSAandMGF1", "iaik.security.provider.PssSignature$RIPEMD160");
+    put("Signature.WHIRLPOOLwithRSAandMGF1", "iaik.security.provider.PssSignature$WHIRLPOOL");
+    put("Mac.HMAC/SHA", "iaik.security.provider.HmacSha1");
   }
 
   /**

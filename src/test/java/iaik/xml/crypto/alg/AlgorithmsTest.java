@@ -129,4 +129,41 @@ public class AlgorithmsTest {
     assertFamily(List.of(MORE + "ecdsa-sha1", MORE + "ecdsa-sha224", MORE + "ecdsa-sha256", MORE + "ecdsa-sha384",
         MORE + "ecdsa-sha512", MORE07 + "ecdsa-ripemd160"), new KeyPair(ecPublic, ec.getPrivate()));
   }
+
+  @Test
+  void rsaPssSignaturesValidateWithTheirParameters() throws Exception {
+    List<String> mgf1 = new ArrayList<String>();
+    for (String digest : List.of("md2", "md5", "sha1", "sha224", "sha256", "sha384", "sha512", "sha3-224",
+        "sha3-256", "sha3-384", "sha3-512", "ripemd128", "ripemd160", "whirlpool")) {
+      mgf1.add(MORE07 + digest + "-rsa-MGF1");
+    }
+    assertFamily(mgf1, rsa);
+    // rsa-pss without parameters means SHA-256, MGF1 with SHA-256, salt length 32; no TrailerField means 1
+    RSASSAPSSParameterImpl[] specs = { null, new RSASSAPSSParameterImpl(fac.newDigestMethod(DigestMethod.SHA512, null),
+        20, null, fac.newDigestMethod(MORE + "sha384", null), MORE07 + "MGF1") };
+    PSSParameterSpec[] jdkSpecs = { new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1),
+        new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA384, 20, 1) };
+    for (int i = 0; i < specs.length; i++) {
+      XMLSignature sig = assertValidates(sign(MORE07 + "rsa-pss", specs[i], DigestMethod.SHA256, rsa.getPrivate(),
+          rsa.getPublic()), new KeySelectorImpl());
+      Signature pss = Signature.getInstance("RSASSA-PSS", "SunRsaSign");
+      pss.setParameter(jdkSpecs[i]);
+      pss.initVerify(rsa.getPublic());
+      pss.update(sig.getSignedInfo().getCanonicalizedData().readAllBytes());
+      assertTrue(pss.verify(sig.getSignatureValue().getValue()), jdkSpecs[i].getDigestAlgorithm());
+    }
+  }
+
+  @Test
+  void eddsaSignaturesValidateWithKeysOfTheirKeyFactory() throws Exception {
+    KeyPair ed25519 = keyPair("Ed25519", 0);
+    KeyPair ed448 = keyPair("Ed448", 0);
+    for (String variant : List.of("ed25519", "ed25519ph", "ed25519ctx", "ed448", "ed448ph")) {
+      KeyPair kp = variant.startsWith("ed448") ? ed448 : ed25519;
+      String uri = MORE21 + "eddsa-" + variant;
+      Key key = KeyFactory.getInstance(uri).translateKey(kp.getPublic());
+      assertValidates(sign(uri, null, DigestMethod.SHA256, kp.getPrivate(), null),
+          KeySelector.singletonKeySelector(key));
+    }
+  }
 }

@@ -4,6 +4,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs1.MGF1ParameterSpec;
 import iaik.pkcs.pkcs1.MaskGenerationAlgorithm;
 import iaik.pkcs.pkcs1.RSAPssParameterSpec;
+import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dsig.spec.RSASSAPSSParameterImpl;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -35,6 +36,20 @@ public class RSASSAPSSProxySignature extends ProxySignature {
      */
     protected String getSignatureName() {
         return "RSASSA-PSS";
+    }
+
+    /**
+     * Sets the defaults for a SignatureMethod without RSAPSSParams: SHA-256, MGF1 with SHA-256,
+     * salt length 32, trailer field 1.
+     */
+    protected void getInstanceUncaught(XSecProvider.Purpose purpose) throws NoSuchAlgorithmException,
+        NoSuchProviderException {
+        super.getInstanceUncaught(purpose);
+        try {
+            engineSetParameter(new RSASSAPSSParameterImpl(null, null, null, null, null));
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new NoSuchAlgorithmException(e.getMessage());
+        }
     }
 
     /*
@@ -110,8 +125,9 @@ public class RSASSAPSSProxySignature extends ProxySignature {
                 if (xmlDsigParameterSpec.getSaltLength() != null)
                     saltLength = xmlDsigParameterSpec.getSaltLength().intValue();
 
-                int trailerAlgo = xmlDsigParameterSpec.getTrailerField();
-                // Only trailer field value 1 is accepted.
+                int trailerAlgo = xmlDsigParameterSpec.getTrailerField() == null ? 1
+                    : xmlDsigParameterSpec.getTrailerField().intValue();
+                // Only trailer field value 1 is accepted; an absent TrailerField means 1.
                 if (trailerAlgo != 1)
                     throw new InvalidAlgorithmParameterException("TrailerField: " + trailerAlgo + " not supported.");
 
