@@ -166,4 +166,40 @@ public class AlgorithmsTest {
           KeySelector.singletonKeySelector(key));
     }
   }
+
+  @Test
+  void hmacsValidateTruncatedAndRefuseTooShortOutput() throws Exception {
+    SecretKeySpec key = new SecretKeySpec("a shared secret of thirty-two b.".getBytes("UTF-8"), "HMAC");
+    Map<String, Integer> bits = Map.of("http://www.w3.org/2000/09/xmldsig#hmac-sha1", 160, MORE + "hmac-sha224", 224,
+        MORE + "hmac-sha256", 256, MORE + "hmac-sha384", 384, MORE + "hmac-sha512", 512, MORE + "hmac-md5", 128,
+        MORE + "hmac-ripemd160", 160);
+    for (Map.Entry<String, Integer> e : bits.entrySet()) {
+      int truncated = Math.max(80, e.getValue() / 2);
+      for (HMACParameterSpec spec : new HMACParameterSpec[] { null, new HMACParameterSpec(truncated) }) {
+        XMLSignature sig = assertValidates(sign(e.getKey(), spec, DigestMethod.SHA256, key, null),
+            KeySelector.singletonKeySelector(key));
+        assertEquals((spec == null ? e.getValue() : truncated) / 8, sig.getSignatureValue().getValue().length);
+      }
+    }
+    XMLSignatureException refused = assertThrows(XMLSignatureException.class,
+        () -> sign(MORE + "hmac-sha256", new HMACParameterSpec(120), DigestMethod.SHA256, key, null));
+    assertTrue(refused.getMessage().contains("HMACOutputLength cannot be < 128"), refused.getMessage());
+  }
+
+  @Test
+  void digestMethodsGiveTheDigestOfTheReferencedOctets() throws Exception {
+    String[] uriAndName = { DigestMethod.SHA1, "SHA-1", MORE + "sha224", "SHA-224", DigestMethod.SHA256, "SHA-256",
+        MORE + "sha384", "SHA-384", DigestMethod.SHA512, "SHA-512", DigestMethod.RIPEMD160, "RIPEMD160", MORE + "md5",
+        "MD5", MORE07 + "sha3-224", "SHA3-224", MORE07 + "sha3-256", "SHA3-256", MORE07 + "sha3-384", "SHA3-384",
+        MORE07 + "sha3-512", "SHA3-512" };
+    SecretKeySpec key = new SecretKeySpec(new byte[20], "HMAC");
+    for (int i = 0; i < uriAndName.length; i += 2) {
+      XMLSignature sig = assertValidates(sign("http://www.w3.org/2000/09/xmldsig#hmac-sha1", null, uriAndName[i], key,
+          null), KeySelector.singletonKeySelector(key));
+      // exclusive c14n of the document without its enveloped signature gives XML back
+      byte[] expected = MessageDigest.getInstance(uriAndName[i + 1]).digest(XML.getBytes("UTF-8"));
+      assertArrayEquals(expected, ((Reference) sig.getSignedInfo().getReferences().get(0)).getDigestValue(),
+          uriAndName[i]);
+    }
+  }
 }

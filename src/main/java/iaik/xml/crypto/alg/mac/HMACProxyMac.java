@@ -53,9 +53,10 @@ public abstract class HMACProxyMac extends ProxyMac {
 				throw new InvalidAlgorithmParameterException(
 						"HMACOutputLength cannot be < " + minOutputLength);
 			}
-			// Other params, null included, leave outputLength_ as it was, and all params go on to
-			// the wrapped Mac unchanged.
+			// Other params, null included, leave outputLength_ as it was and go on to the wrapped
+			// Mac unchanged; the wrapped Mac gets no HMACParameterSpec.
 			outputLength_ = outputLength;
+			params = null;
 		}
 		super.engineInit(key, params);
 	}
