@@ -355,7 +355,7 @@ public class ReferenceImpl extends ReferenceType implements DOMURIReference,
     } else {
       // distNS_ is set only by the constructor that receives a supplied node set.
       if (distNS_ != null && !distNS_.isEmpty()) {
-        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), ns);
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), distNS_);
         OutputStreamWriter out = Debug
             .getOutputStreamWriterFrom(validateContext);
         if (out != null) {

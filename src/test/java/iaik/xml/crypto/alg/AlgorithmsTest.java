@@ -202,4 +202,21 @@ public class AlgorithmsTest {
           uriAndName[i]);
     }
   }
+
+  @Test
+  void referenceOverSuppliedNodeSetWithdrawsItsNamespaceDeclarations() throws Exception {
+    Document doc = parse(XML);
+    NodeSetData result = () -> List.of(doc.getDocumentElement()).iterator();
+    Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null), null, result,
+        List.of(fac.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+    SignedInfo si = fac.newSignedInfo(
+        fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+        fac.newSignatureMethod(SignatureMethod.HMAC_SHA1, null), List.of(ref));
+    SecretKeySpec key = new SecretKeySpec(new byte[20], "HMAC");
+    fac.newXMLSignature(si, null).sign(new DOMSignContext(key, doc.getDocumentElement()));
+    Element item = (Element) doc.getDocumentElement().getFirstChild();
+    assertEquals(2, item.getAttributes().getLength(), "sku and the distributed xmlns");
+    ref.validate(new DOMValidateContext(key, doc.getDocumentElement().getLastChild()));
+    assertEquals(1, item.getAttributes().getLength(), serialize(doc));
+  }
 }
