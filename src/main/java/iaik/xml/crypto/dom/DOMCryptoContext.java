@@ -165,14 +165,14 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext {
   public static void setDefaultsIfNotSet(XMLCryptoContext params) {
     // Each default is applied only when absent, so values set before this call are kept. The
     // transform limit defaults to 10.
-    if (params.get(DOMCryptoContext.MAX_NUM_OF_TRANSFORMS) == null) {
+    if (params.getProperty(DOMCryptoContext.MAX_NUM_OF_TRANSFORMS) == null) {
       params.setProperty(DOMCryptoContext.MAX_NUM_OF_TRANSFORMS, new Integer(10));
     }
 
     String sysPropertyValue = XSecProvider.getSysProperty(DOMCryptoContext.SYSTEM_PROPERTY_DEBUG_OS);
     // The system property never overrides an explicit DEBUG_OS value. Values other than
     // Debug.SYS_OUT or Debug.SYS_ERR are ignored.
-    if (sysPropertyValue != null && params.get(DOMCryptoContext.DEBUG_OS) == null) {
+    if (sysPropertyValue != null && params.getProperty(DOMCryptoContext.DEBUG_OS) == null) {
       if (Debug.SYS_OUT.equals(sysPropertyValue)) {
         params.setProperty(DEBUG_OS, System.out);
       } else if (Debug.SYS_ERR.equals(sysPropertyValue)) {
@@ -182,7 +182,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext {
 
     String sysPropertyFixSubTreeNodeSetValue = XSecProvider.getSysProperty(SYSTEM_PROPERTY_FIX_SUBTREE_NODESET);
     if (sysPropertyFixSubTreeNodeSetValue != null
-        && params.get(FIX_SUBTREE_NODESET) == null) {
+        && params.getProperty(FIX_SUBTREE_NODESET) == null) {
       // The raw string from the system property is stored as is and not converted to a Boolean.
       params.setProperty(FIX_SUBTREE_NODESET, sysPropertyFixSubTreeNodeSetValue);
     }
@@ -225,8 +225,7 @@ public class DOMCryptoContext extends javax.xml.crypto.dom.DOMCryptoContext {
   private WeakHashMap structureMap = new WeakHashMap(32);
 
   /**
-   * LookupId keys are answered only from structureMap and never reach the superclass. Property
-   * lookups in setDefaultsIfNotSet also pass through here.
+   * LookupId keys are answered only from structureMap and never reach the superclass.
    */
   public Object get(Object key) {
     if(key instanceof DOMStructure.LookupId)
