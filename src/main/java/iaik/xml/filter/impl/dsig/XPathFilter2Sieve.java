@@ -60,7 +60,7 @@ public class XPathFilter2Sieve extends FilterIterator
 
 	/**
 	 * Filter result for one node on the current path. A new state starts from its parent's flags
-	 * and matched intersect rules.
+	 * and matched rules.
 	 */
 	private static class NodeState {
 		Node node;
@@ -78,7 +78,7 @@ public class XPathFilter2Sieve extends FilterIterator
 	 */
 	private Stack stateStack = new Stack (); 
 	private Stack pendingNodes = new Stack ();
-	// key is NodeState, value is not used
+	// key is the Node of a NodeState, value is not used
 	private Map stateMap = new HashMap ();
 	
 	public XPathFilter2Sieve(Iterator iterator, List dereferencedXPathTypeList, List xpathTypeOwnerList, DOMCryptoContext cryptoContext) throws XPathException {
@@ -149,12 +149,12 @@ public class XPathFilter2Sieve extends FilterIterator
 		}
 		// drop the states of nodes above the first node found in stateMap
 		while(!stateStack.isEmpty() && ((NodeState)stateStack.peek()).node != parent) { 
-			stateMap.remove((NodeState)stateStack.pop());
+			stateMap.remove(((NodeState)stateStack.pop()).node);
 		}
 
 		// Collect state of pending nodes
 		while (!pendingNodes.isEmpty()) {
-			// Inheriting the parent's flags lets a union, subtract or intersect match on an
+			// Inheriting the parent's matched rules lets a union, subtract or intersect match on an
 			// ancestor cover its whole subtree.
 			NodeState nodeState = new NodeState ((Node)pendingNodes.pop());
 			if (!stateStack.isEmpty()) {
@@ -163,28 +163,28 @@ public class XPathFilter2Sieve extends FilterIterator
 				nodeState.included = ((NodeState)stateStack.peek()).included;
 			}
 
-			// find last union rule whose nodes contain the current node. (union effect is limited to subtree of that rule)
+			// find last union rule whose nodes contain the current node or an ancestor. (union effect is limited to subtree of that rule)
 			ListIterator rit = rules.listIterator (rules.size ());
 			while (rit.hasPrevious()) {
 				FilterRule yt = (FilterRule)rit.previous ();
-				if (yt.filter == XPathType.Filter.UNION && yt.nodes.contains(nodeState.node))
+				if (yt.filter == XPathType.Filter.UNION && (yt.nodes.contains(nodeState.node) || nodeState.matchedRules.contains (yt)))
 					break;
 			}
 
 			// Now check forward for all subsequent rules.
 			while (rit.hasNext ()) {
 				FilterRule yt = (FilterRule)rit.next ();
+				if (yt.nodes.contains (nodeState.node))
+					nodeState.matchedRules.add (yt);
 				if (yt.filter == XPathType.Filter.UNION) {
-					if (yt.nodes.contains (nodeState.node))
-						nodeState.unioned = true;
+					// This union restarts the node's state; earlier rules no longer count.
+					if (nodeState.matchedRules.contains (yt))
+						nodeState.unioned = nodeState.included = true;
 				} else if (yt.filter == XPathType.Filter.INTERSECT) {
-					if (yt.nodes.contains (nodeState.node)) {
-						nodeState.matchedRules.add (yt);
-						nodeState.included = true;
-					} else if (!nodeState.matchedRules.contains (yt)) {
+					if (!nodeState.matchedRules.contains (yt)) {
 						nodeState.included = false;
 					}
-				} else if (yt.filter == XPathType.Filter.SUBTRACT && yt.nodes.contains (nodeState.node)) {
+				} else if (yt.filter == XPathType.Filter.SUBTRACT && nodeState.matchedRules.contains (yt)) {
 					// A subtract match cancels any earlier union for this node and, through
 					// inheritance, for its subtree.
 					nodeState.unioned = false;
@@ -193,7 +193,7 @@ public class XPathFilter2Sieve extends FilterIterator
 
 			// mark this node as processed
 			stateStack.push (nodeState);
-			stateMap.put (nodeState, null);
+			stateMap.put (nodeState.node, null);
 		}
 		
 		NodeState currentNode = (NodeState)stateStack.peek ();
