@@ -59,7 +59,7 @@ public class XPathTransformService extends TransformServiceImpl {
     }
     else if (list.size() != 0) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameters not supported by " +
-      		"CanonicalizationMethod " + getAlgorithm() + ".");
+      		"Transform " + getAlgorithm() + ".");
     }
     else {
       // An empty list is rejected, because an expression is required.

@@ -95,7 +95,7 @@ public class XSLTTransformService extends TransformServiceImpl {
     }
     else if (params.size() != 0)
       throw new InvalidAlgorithmParameterException("AlgorithmParameters not supported " +
-          "by CanonicalizationMethod " + getAlgorithm() + ".");
+          "by Transform " + getAlgorithm() + ".");
     throw new InvalidAlgorithmParameterException("Transform " + getAlgorithm()
         + " requires parameters.");
   }
@@ -174,7 +174,15 @@ public class XSLTTransformService extends TransformServiceImpl {
     // Set before newTransformer so that xsl:import and xsl:include in the stylesheet resolve
     // through it during compilation.
     factory.setURIResolver(resolver);
-    Transformer t = factory.newTransformer(domSource);
+    // The stylesheet is compiled from its octets: from a DOM, Xalan reports the xmlns attributes as
+    // errors under secure processing, and the JDK's XSLTC takes only a Document node.
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    try {
+      factory.newTransformer().transform(domSource, new StreamResult(xsl));
+    } catch (TransformerException e) {
+      throw new TransformerConfigurationException(e);
+    }
+    Transformer t = factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl.toByteArray())));
     // The class-name prefix identifies the JDK's internal XSLTC, which is returned unwrapped
     // because it relies on the secure-processing feature. Every other transformer is cast to
     // Xalan's TransformerImpl below, so another engine fails with ClassCastException.

@@ -99,7 +99,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
       return;
     } else if (params.size() != 0) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameters not supported "
-          + "by CanonicalizationMethod " + getAlgorithm() + ".");
+          + "by Transform " + getAlgorithm() + ".");
     }
     throw new InvalidAlgorithmParameterException("Transform " + getAlgorithm()
         + " requires parameters.");
@@ -176,7 +176,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // Reflection keeps this working with factories that have no setFeature method. A failure is
     // only logged, and the class-name and version checks below still apply.
     try {
-      Method m = factory.getClass().getMethod("setFeature",
+      Method m = TransformerFactory.class.getMethod("setFeature",
         new Class[] { String.class, boolean.class });
       m.invoke(factory, new Object[] { XMLConstants.FEATURE_SECURE_PROCESSING, Boolean.TRUE });
     } catch (Throwable t) {
@@ -195,7 +195,14 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // Set before newTransformer so that xsl:import and xsl:include in the stylesheet resolve
     // through it during compilation.
     factory.setURIResolver(uriRes);
-    Transformer t = factory.newTransformer(domSource);
+    // The stylesheet is compiled from its octets, as XSLTC takes a DOMSource only of a Document.
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    try {
+      factory.newTransformer().transform(domSource, new StreamResult(xsl));
+    } catch (TransformerException e) {
+      throw new TransformerConfigurationException(e);
+    }
+    Transformer t = factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl.toByteArray())));
     // Only the JDK's internal XSLTC, recognized by its class-name prefix, is accepted. It relies
     // on the secure-processing feature, and there is no extension-blocking fallback in this class.
     if (t.getClass().getName().startsWith("com.sun")) { // JDKs internal XSLTC
