@@ -19,6 +19,7 @@ import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.enc.spec.AgreementMethodParameterSpec;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -43,15 +44,19 @@ public class DHAgreementAlgorithmParameter extends AlgorithmParametersSpi {
   }
 
   /**
-   * Parses the bytes as XML; the digest method is set when exactly one ds:DigestMethod is found.
+   * Parses the bytes as XML; the digest method is set from a ds:DigestMethod among the top-level
+   * elements (one inside the key infos does not count).
    */
   protected void engineInit(byte[] params) throws IOException {
     WrapInputStream is = new WrapInputStream(new ByteArrayInputStream(params), null);
     try {
       Document document = DOMUtils.parse(is, (String) null, (String) null, (XMLCryptoContext) null);
-      NodeList nodes = document.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestMethod");
-      if (nodes.getLength() == 1) {
-        digestMethod_ = (DigestMethodImpl) DOMStructure.getInstance(nodes.item(0), new DOMCryptoContext());
+      NodeList nodes = document.getDocumentElement().getChildNodes();
+      for (int i = 0; i < nodes.getLength(); i++) {
+        Node node = nodes.item(i);
+        if (XMLSignature.XMLNS.equals(node.getNamespaceURI()) && "DigestMethod".equals(node.getLocalName())) {
+          digestMethod_ = (DigestMethodImpl) DOMStructure.getInstance(node, new DOMCryptoContext());
+        }
       }
     } catch (MarshalException e) {
       throw new IOException("Failed to unmarshal DH agreement parameters. " + e.getMessage());
