@@ -75,9 +75,9 @@ public class Example {
 
     // validate
     Element sigElem = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-    XMLSignature signature = sfac.unmarshalXMLSignature(new DOMValidateContext(new KeySelectorImpl(), sigElem));
-    System.out.println("Signature valid: "
-        + signature.validate(new DOMValidateContext(new KeySelectorImpl(), sigElem)));
+    DOMValidateContext vctx = new DOMValidateContext(new KeySelectorImpl(), sigElem);
+    XMLSignature signature = sfac.unmarshalXMLSignature(vctx);
+    System.out.println("Signature valid: " + signature.validate(vctx));
 
     // encrypt
     XMLEncryptionFactory efac = XMLEncryptionFactory.getInstance("DOM");

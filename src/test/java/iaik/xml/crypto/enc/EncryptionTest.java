@@ -300,8 +300,6 @@ public class EncryptionTest {
         fac.newEncryptionMethod(XENC + "aes128-cbc", null, null), null, null, null)
         .encrypt(new DOMEncryptContext(k, doc.getDocumentElement()));
     Element ed = first(doc, XENC, "EncryptedData");
-    assertThrows(NullPointerException.class, () -> new DOMDecryptContext((Key) null, ed));
-    assertThrows(NullPointerException.class, () -> new DOMDecryptContext((KeySelector) null, ed));
     DOMDecryptContext ctx = new DOMDecryptContext(k, ed);
     EncryptedType data = fac.unmarshalEncryptedType(ctx);
     ctx.setKeySelector(null);

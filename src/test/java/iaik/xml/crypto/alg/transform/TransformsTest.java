@@ -215,7 +215,7 @@ public class TransformsTest {
     Reference ext = ref("", xslt("<xsl:value-of xmlns:java=\"http://xml.apache.org/xalan/java\" "
         + "select=\"java:java.lang.System.getProperty('user.home')\"/>"));
     XMLSignatureException e = assertThrows(XMLSignatureException.class, () -> sign(doc, null, ext));
-    System.out.println(service.getSimpleName() + " refused an extension function: " + e.getCause());
+    assertTrue(String.valueOf(e.getCause()).contains("xtension function"), String.valueOf(e.getCause()));
   }
 
   static Transform xslt(String template) throws Exception {
