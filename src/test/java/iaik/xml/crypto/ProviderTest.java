@@ -18,7 +18,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
@@ -90,9 +89,7 @@ public class ProviderTest {
   @BeforeAll
   static void setUp() throws Exception {
     XSecProvider.addAsProvider(false);
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-    kpg.initialize(2048);
-    rsa = kpg.generateKeyPair();
+    rsa = RoundTripTest.keyPair("RSA", 2048);
   }
 
   /** Delegation settings are kept per context class loader: each test gets a fresh one. */

@@ -58,9 +58,16 @@ public class RoundTripTest {
   @BeforeAll
   static void setUp() throws Exception {
     XSecProvider.addAsProvider(false);
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-    kpg.initialize(2048);
-    rsa = kpg.generateKeyPair();
+    rsa = keyPair("RSA", 2048);
+  }
+
+  /** A new key pair; size 0 keeps the generator's default. */
+  public static KeyPair keyPair(String algorithm, int size) throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm);
+    if (size > 0) {
+      kpg.initialize(size);
+    }
+    return kpg.generateKeyPair();
   }
 
   public static Document parse(String xml) throws Exception {

@@ -1,5 +1,6 @@
 package iaik.xml.crypto.alg;
 
+import static iaik.xml.crypto.RoundTripTest.keyPair;
 import static iaik.xml.crypto.RoundTripTest.parse;
 import static iaik.xml.crypto.RoundTripTest.serialize;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -14,7 +15,6 @@ import iaik.xml.crypto.utils.KeySelectorImpl;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -72,14 +72,6 @@ public class AlgorithmsTest {
     XSecProvider.addAsProvider(false);
     fac = XMLSignatureFactory.getInstance("DOM");
     rsa = keyPair("RSA", 2048);
-  }
-
-  static KeyPair keyPair(String algorithm, int size) throws Exception {
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm);
-    if (size > 0) {
-      kpg.initialize(size);
-    }
-    return kpg.generateKeyPair();
   }
 
   /** Signs XML enveloped; a KeyValue of keyValue is added unless it is null. */

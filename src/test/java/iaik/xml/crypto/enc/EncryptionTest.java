@@ -1,5 +1,6 @@
 package iaik.xml.crypto.enc;
 
+import static iaik.xml.crypto.RoundTripTest.keyPair;
 import static iaik.xml.crypto.RoundTripTest.parse;
 import static iaik.xml.crypto.RoundTripTest.serialize;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -18,7 +19,6 @@ import java.nio.file.Files;
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -80,9 +80,7 @@ public class EncryptionTest {
     XSecProvider.addAsProvider(false);
     fac = XMLEncryptionFactory.getInstance("DOM");
     kif = KeyInfoFactory.getInstance("DOM");
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-    kpg.initialize(2048);
-    rsa = kpg.generateKeyPair();
+    rsa = keyPair("RSA", 2048);
   }
 
   static SecretKey key(String alg, int bits) throws Exception {

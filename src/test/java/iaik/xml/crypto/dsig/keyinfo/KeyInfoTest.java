@@ -1,5 +1,6 @@
 package iaik.xml.crypto.dsig.keyinfo;
 
+import static iaik.xml.crypto.RoundTripTest.keyPair;
 import static iaik.xml.crypto.RoundTripTest.parse;
 import static iaik.xml.crypto.RoundTripTest.serialize;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -115,16 +115,10 @@ public class KeyInfoTest {
     XSecProvider.addAsProvider(false);
     fac = XMLSignatureFactory.getInstance("DOM");
     kif = fac.getKeyInfoFactory();
-    rsa = generate("RSA", 2048);
-    caRsa = generate("RSA", 2048);
+    rsa = keyPair("RSA", 2048);
+    caRsa = keyPair("RSA", 2048);
     caCert = certificate(CA, caRsa.getPublic(), CA, caRsa.getPrivate(), 1);
     signerCert = certificate(SIGNER, rsa.getPublic(), CA, caRsa.getPrivate(), 2);
-  }
-
-  static KeyPair generate(String algorithm, int size) throws Exception {
-    KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm);
-    kpg.initialize(size);
-    return kpg.generateKeyPair();
   }
 
   /** A small X.509 v3 certificate with a subject key identifier, signed with SHA256withRSA. */
@@ -187,13 +181,13 @@ public class KeyInfoTest {
 
   @Test
   void keyNameAndKeyValuesOfRsaDsaEcAndDhKeysComeBackAfterUnmarshal() throws Exception {
-    KeyPair dh = generate("DH", 2048);
+    KeyPair dh = keyPair("DH", 2048);
     javax.crypto.spec.DHParameterSpec dhParams = ((DHPublicKey) dh.getPublic()).getParams();
     byte[] seed = { 1, 2, 3, 4, 5, 6, 7, 8 };
     PublicKey esdh = KeyFactory.getInstance("ESDH").generatePublic(new ESDHPublicKeySpec(
         ((DHPublicKey) dh.getPublic()).getY(), dhParams.getP(), dhParams.getP().shiftRight(1), dhParams.getG(), seed, 300));
-    PublicKey ec = (PublicKey) KeyFactory.getInstance("ECDSA").translateKey(generate("EC", 256).getPublic());
-    for (PublicKey key : new PublicKey[] { rsa.getPublic(), generate("DSA", 1024).getPublic(), ec, esdh }) {
+    PublicKey ec = (PublicKey) KeyFactory.getInstance("ECDSA").translateKey(keyPair("EC", 256).getPublic());
+    for (PublicKey key : new PublicKey[] { rsa.getPublic(), keyPair("DSA", 1024).getPublic(), ec, esdh }) {
       Document doc = sign(parse(XML), kif.newKeyInfo(Arrays.asList(kif.newKeyName("key-1"), kif.newKeyValue(key))),
           rsa.getPrivate(), RSA_SHA256);
       DOMValidateContext ctx = context(doc, KeySelector.singletonKeySelector(rsa.getPublic()));
@@ -250,7 +244,7 @@ public class KeyInfoTest {
 
   @Test
   void keySelectorsFindTheKeyInKeyValuesAndInUnorderedChainsMatchedByNameOrIssuerSerial() throws Exception {
-    KeyPair dsa = generate("DSA", 1024), ec = generate("EC", 256);
+    KeyPair dsa = keyPair("DSA", 1024), ec = keyPair("EC", 256);
     assertValidates(sign(parse(XML), kif.newKeyInfo(Collections.singletonList(kif.newKeyValue(rsa.getPublic()))),
         rsa.getPrivate(), RSA_SHA256));
     assertValidates(sign(parse(XML), kif.newKeyInfo(Collections.singletonList(kif.newKeyValue(dsa.getPublic()))),
