@@ -10,8 +10,6 @@ import java.security.MessageDigest;
  */
 public class MGF1ParameterSpec extends java.security.spec.MGF1ParameterSpec {
 
-  private MessageDigest hashEngine_;
-
   public MGF1ParameterSpec(AlgorithmID hashAlgorithm) {
     super(hashAlgorithm.getJcaName());
   }
@@ -20,6 +18,6 @@ public class MGF1ParameterSpec extends java.security.spec.MGF1ParameterSpec {
    * Sets the digest instance to use for the mask generation.
    */
   public void setHashEngine(MessageDigest hashEngine) {
-    hashEngine_ = hashEngine;
+    // nothing to keep: the digest is carried by name, and the RSA engine creates its own instance
   }
 }

@@ -13,10 +13,6 @@ import java.security.spec.PSSParameterSpec;
  */
 public class RSAPssParameterSpec extends PSSParameterSpec {
 
-  private MessageDigest hashEngine_;
-
-  private MaskGenerationAlgorithm mgfEngine_;
-
   /**
    * @param hashAlgorithm the message digest
    * @param maskGenAlgorithm MGF1, its parameter the AlgorithmID of the MGF digest (SHA-1 if none)
@@ -47,13 +43,13 @@ public class RSAPssParameterSpec extends PSSParameterSpec {
    * Sets the digest instance for the message hash.
    */
   public void setHashEngine(MessageDigest hashEngine) {
-    hashEngine_ = hashEngine;
+    // nothing to keep: the digest is carried by name, and the RSA engine creates its own instance
   }
 
   /**
    * Sets the mask generation function instance.
    */
   public void setMGFEngine(MaskGenerationAlgorithm mgfEngine) {
-    mgfEngine_ = mgfEngine;
+    // nothing to keep: the MGF1 parameters given to the constructor carry its digest by name
   }
 }

@@ -76,21 +76,4 @@ public class ESDHPublicKey implements DHPublicKey {
       return null;
     }
   }
-
-  /**
-   * @return true for a DHPublicKey with the same y, p and g
-   */
-  public boolean equals(Object obj) {
-    if (!(obj instanceof DHPublicKey)) {
-      return false;
-    }
-    DHPublicKey other = (DHPublicKey) obj;
-    return java.util.Objects.equals(y_, other.getY())
-        && java.util.Objects.equals(params_.getP(), other.getParams().getP())
-        && java.util.Objects.equals(params_.getG(), other.getParams().getG());
-  }
-
-  public int hashCode() {
-    return java.util.Objects.hash(y_, params_.getP(), params_.getG());
-  }
 }

@@ -2,9 +2,7 @@
 package iaik.security.ec.common;
 
 import java.math.BigInteger;
-import java.security.Key;
 import java.security.spec.ECParameterSpec;
-import java.util.Arrays;
 
 /**
  * An elliptic curve private key; the "ECDSA" KeyFactory of the stand-in provider iaik.security.provider.IAIK hands these out.
@@ -35,16 +33,5 @@ public class ECPrivateKey implements java.security.interfaces.ECPrivateKey {
 
   public byte[] getEncoded() {
     return key_.getEncoded();
-  }
-
-  /**
-   * @return true for a key of the same encoding
-   */
-  public boolean equals(Object obj) {
-    return (obj instanceof Key) && Arrays.equals(getEncoded(), ((Key) obj).getEncoded());
-  }
-
-  public int hashCode() {
-    return Arrays.hashCode(getEncoded());
   }
 }

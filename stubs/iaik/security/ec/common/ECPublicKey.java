@@ -1,10 +1,8 @@
 /* Stand-in for the vendor's ECPublicKey: wraps a JDK java.security.interfaces.ECPublicKey and hands it every call. */
 package iaik.security.ec.common;
 
-import java.security.Key;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
-import java.util.Arrays;
 
 /**
  * An elliptic curve public key; the "ECDSA" KeyFactory of the stand-in provider iaik.security.provider.IAIK hands these out.
@@ -35,16 +33,5 @@ public class ECPublicKey implements java.security.interfaces.ECPublicKey {
 
   public byte[] getEncoded() {
     return key_.getEncoded();
-  }
-
-  /**
-   * @return true for a key of the same encoding
-   */
-  public boolean equals(Object obj) {
-    return (obj instanceof Key) && Arrays.equals(getEncoded(), ((Key) obj).getEncoded());
-  }
-
-  public int hashCode() {
-    return Arrays.hashCode(getEncoded());
   }
 }

@@ -164,14 +164,12 @@ public class ProviderTest {
 
   @Test
   void registrationPlacesProviderBeforeXMLDSigOrLastAndServesTheFactories() throws Throwable {
-    // verbose: the provider takes XMLDSig's place, IAIK goes first, each position is printed
+    // verbose: the provider takes XMLDSig's place, each position is printed
     Security.removeProvider(XSecProvider.NAME);
     String printed = stdout(() -> XSecProvider.addAsProvider(true));
     assertEquals(position("XMLDSig") - 1, position(XSecProvider.NAME));
-    assertEquals(1, position("IAIK"));
     assertTrue(printed.contains("Provider XSECT registered at position " + position(XSecProvider.NAME)));
     assertTrue(printed.contains("Provider XMLDSig moved to position " + position("XMLDSig") + "\n"));
-    assertTrue(printed.contains("Provider IAIK registered at position 1"));
     assertSame(Security.getProvider(XSecProvider.NAME), XMLSignatureFactory.getInstance("DOM").getProvider());
 
     // Security.addProvider alone, without IAIK

@@ -9,10 +9,6 @@ public class DuplicateIdException extends MarshalException {
 
   private static final long serialVersionUID = 1L;
 
-  protected DOMStructure first_;
-
-  protected DOMStructure second_;
-
   /**
    * @param first the structure that has the ID already
    * @param second the structure with the same ID
@@ -20,7 +16,5 @@ public class DuplicateIdException extends MarshalException {
   public DuplicateIdException(DOMStructure first, DOMStructure second) {
     super("Duplicate ID: '" + first.getLocalName() + "' and '" + second.getLocalName()
         + "' have the same ID.");
-    first_ = first;
-    second_ = second;
   }
 }

@@ -607,17 +607,13 @@ public class IndependentKeySelectorImpl extends KeySelector {
     PublicKey certificatePublicKey;
     X509Certificate certificate;
 
-    // Loop through all certificates in X509Data. No ordering is implied: a certificate that issued another one of them is skipped, so in a certificate-chain
-    // all Names like the X509IssuerSerial must match the end certificate,
+    // Loop through all certificates in X509Data. If it is a certificate-chain, all Names like the X509IssuerSerial must match the first certificate (to proof that the first belongs to the chain),
     // adjacent certificates must be valid (this check is done by the provider later during signature verification), but the public key of the other certificates has not to match with the 
-    // public key of the end certificate.
+    // public key of the first element inside the certificate chain.
     // If the certificates is not a certificate-chain (i.e. the Names equal), then all public keys must be equal.  
     for (Iterator certsIter = certs.iterator(); certsIter.hasNext();) {
       ok = true;
       certificate = (X509Certificate) certsIter.next();
-      if (issuedAnother(certificate, certs)) {
-        continue;
-      }
       certificatePublicKey = certificate.getPublicKey();
       failReason_ = "";
 
@@ -697,19 +693,6 @@ public class IndependentKeySelectorImpl extends KeySelector {
       }
     }
     return null;
-  }
-
-  /**
-   * Returns true if the certificate is the issuer of another certificate of the list.
-   */
-  private static boolean issuedAnother(X509Certificate certificate, List certs) {
-    for (Iterator i = certs.iterator(); i.hasNext();) {
-      X509Certificate other = (X509Certificate) i.next();
-      if (other != certificate && certificate.getSubjectX500Principal().equals(other.getIssuerX500Principal())) {
-        return true;
-      }
-    }
-    return false;
   }
 
   /**

@@ -173,8 +173,9 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // Warnings and errors are rethrown as well as fatal errors, so any problem while compiling the
     // stylesheet aborts newTransformer.
     factory.setErrorListener(listener);
-    // Reflection keeps this working with factories that have no setFeature method. A failure is
-    // only logged, and the class-name and version checks below still apply.
+    // setFeature is taken from TransformerFactory, which declares it, so any factory's
+    // implementation is called. A failure is only logged, and the class-name and version checks
+    // below still apply.
     try {
       Method m = TransformerFactory.class.getMethod("setFeature",
         new Class[] { String.class, boolean.class });

@@ -33,10 +33,29 @@ public class EccelerateDSAKeyValueImpl extends ECDSAKeyValueTypeImpl {
    */
   protected static final String NAMESPACE = "http://www.w3.org/2001/04/xmldsig-more#";
 
+  /**
+   * Creates an ECDSAKeyValue from an EC public key on a named curve.
+   * 
+   * @param publicKey
+   *          the EC public key.
+   */
   public EccelerateDSAKeyValueImpl(PublicKey publicKey) {
     super(publicKey);
   }
 
+  /**
+   * Creates an ECDSAKeyValue from an ECDSAKeyValue element of an existing KeyInfo.
+   * 
+   * @param context
+   *          the DOMCryptoContext.
+   * @param node
+   *          ECDSAKeyValue XML element.
+   * 
+   * @throws NullPointerException
+   *           if <code>context</code> is <code>null</code>.
+   * @throws MarshalException
+   *           if unmarshalling fails or the element does not yield a public key.
+   */
   public EccelerateDSAKeyValueImpl(DOMCryptoContext context, Node node) throws MarshalException {
     super(node);
     if (context == null) {

@@ -196,7 +196,7 @@ public class KeyInfoTest {
       List content = signature.getKeyInfo().getContent();
       assertEquals("key-1", ((KeyName) content.get(0)).getName());
       PublicKey back = ((KeyValue) content.get(1)).getPublicKey();
-      assertEquals(key, back, key.getAlgorithm());
+      assertArrayEquals(key.getEncoded(), back.getEncoded(), key.getAlgorithm());
       if (key == esdh) {
         ESDHParameterSpec params = (ESDHParameterSpec) ((DHPublicKey) back).getParams();
         assertEquals(dhParams.getP().shiftRight(1), params.getQ());
@@ -243,7 +243,7 @@ public class KeyInfoTest {
   }
 
   @Test
-  void keySelectorsFindTheKeyInKeyValuesAndInUnorderedChainsMatchedByNameOrIssuerSerial() throws Exception {
+  void keySelectorsFindTheKeyInKeyValuesAndInSignerFirstChainsMatchedByNameOrIssuerSerial() throws Exception {
     KeyPair dsa = keyPair("DSA", 1024), ec = keyPair("EC", 256);
     assertValidates(sign(parse(XML), kif.newKeyInfo(Collections.singletonList(kif.newKeyValue(rsa.getPublic()))),
         rsa.getPrivate(), RSA_SHA256));
@@ -253,13 +253,17 @@ public class KeyInfoTest {
         (PublicKey) KeyFactory.getInstance("ECDSA").translateKey(ec.getPublic())))),
         ec.getPrivate(), "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256"));
 
-    // the CA certificate comes first; a KeyValue unfit for the signature method is passed over
+    // the signer's certificate comes first; only KeySelectorImpl arranges a chain that has the CA certificate first;
+    // a KeyValue unfit for the signature method is passed over
     Object[] hints = { SIGNER, kif.newX509IssuerSerial(CA, BigInteger.valueOf(2)) };
     for (Object hint : hints) {
-      X509Data chain = kif.newX509Data(Arrays.asList(caCert, hint, signerCert));
+      X509Data chain = kif.newX509Data(Arrays.asList(signerCert, hint, caCert));
       assertValidates(sign(parse(XML), kif.newKeyInfo(Arrays.asList(kif.newKeyValue(dsa.getPublic()), chain)),
           rsa.getPrivate(), RSA_SHA256));
     }
+    X509Data caFirst = kif.newX509Data(Arrays.asList(caCert, kif.newX509IssuerSerial(CA, BigInteger.valueOf(2)), signerCert));
+    assertTrue(validate(sign(parse(XML), kif.newKeyInfo(Collections.singletonList(caFirst)), rsa.getPrivate(), RSA_SHA256),
+        new KeySelectorImpl()));
   }
 
   @Test
