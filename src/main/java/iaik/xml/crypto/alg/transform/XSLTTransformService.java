@@ -125,6 +125,21 @@ public class XSLTTransformService extends TransformServiceImpl {
   }
 
   /**
+   * Compiles the stylesheet from its octets: from a DOM, Xalan reports the xmlns attributes as
+   * errors under secure processing, and the JDK's XSLTC takes only a Document node.
+   */
+  static Transformer newTransformer(TransformerFactory factory, DOMSource stylesheet)
+      throws TransformerConfigurationException {
+    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
+    try {
+      factory.newTransformer().transform(stylesheet, new StreamResult(xsl));
+    } catch (TransformerException e) {
+      throw new TransformerConfigurationException(e);
+    }
+    return factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl.toByteArray())));
+  }
+
+  /**
    * Creates a transformer for the given stylesheet with secure processing enabled where possible;
    * Xalan transformers are wrapped so that extensions are blocked.
    */
@@ -174,15 +189,7 @@ public class XSLTTransformService extends TransformServiceImpl {
     // Set before newTransformer so that xsl:import and xsl:include in the stylesheet resolve
     // through it during compilation.
     factory.setURIResolver(resolver);
-    // The stylesheet is compiled from its octets: from a DOM, Xalan reports the xmlns attributes as
-    // errors under secure processing, and the JDK's XSLTC takes only a Document node.
-    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
-    try {
-      factory.newTransformer().transform(domSource, new StreamResult(xsl));
-    } catch (TransformerException e) {
-      throw new TransformerConfigurationException(e);
-    }
-    Transformer t = factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl.toByteArray())));
+    Transformer t = newTransformer(factory, domSource);
     // The class-name prefix identifies the JDK's internal XSLTC, which is returned unwrapped
     // because it relies on the secure-processing feature. Every other transformer is cast to
     // Xalan's TransformerImpl below, so another engine fails with ClassCastException.

@@ -196,14 +196,7 @@ public class XSLTTransformServiceJDK extends TransformServiceImpl {
     // Set before newTransformer so that xsl:import and xsl:include in the stylesheet resolve
     // through it during compilation.
     factory.setURIResolver(uriRes);
-    // The stylesheet is compiled from its octets, as XSLTC takes a DOMSource only of a Document.
-    ByteArrayOutputStream xsl = new ByteArrayOutputStream();
-    try {
-      factory.newTransformer().transform(domSource, new StreamResult(xsl));
-    } catch (TransformerException e) {
-      throw new TransformerConfigurationException(e);
-    }
-    Transformer t = factory.newTransformer(new StreamSource(new ByteArrayInputStream(xsl.toByteArray())));
+    Transformer t = XSLTTransformService.newTransformer(factory, domSource);
     // Only the JDK's internal XSLTC, recognized by its class-name prefix, is accepted. It relies
     // on the secure-processing feature, and there is no extension-blocking fallback in this class.
     if (t.getClass().getName().startsWith("com.sun")) { // JDKs internal XSLTC
