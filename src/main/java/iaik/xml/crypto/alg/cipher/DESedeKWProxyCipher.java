@@ -388,7 +388,12 @@ public class DESedeKWProxyCipher extends CipherSpi {
      */
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
-        if (input == null || input.length % 8 != 0)
+        if (input == null) {
+          input= new byte[0];
+          inputOffset= 0;
+          inputLen= 0;
+        }
+        if ((this.buffer_.size() + inputLen) % 8 != 0)
           throw new IllegalBlockSizeException();
 
         if (this.opmode_ == Cipher.ENCRYPT_MODE ||
@@ -425,7 +430,8 @@ public class DESedeKWProxyCipher extends CipherSpi {
           final byte[] result= this.cipher2_.doFinal(encryptionResult2);
 
           // Clean up temp. bytes.
-          CriticalObject.destroy(keyBytes);
+          if (keyBytes != input)
+            CriticalObject.destroy(keyBytes);
           CriticalObject.destroy(sha1KeyBytes);
           CriticalObject.destroy(encryptionResult1);
 
@@ -434,7 +440,10 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
         // Unwrapping undoes the layers in reverse order: outer decrypt with the fixed IV, reverse,
         // split off the 8-byte IV, then inner decrypt.
-        final byte[] encryptionResult1= this.cipher1_.doFinal(input);
+        this.buffer_.write(input, inputOffset, inputLen);
+        final byte[] wrappedBytes= this.buffer_.toByteArray();
+        this.buffer_.reset();
+        final byte[] encryptionResult1= this.cipher1_.doFinal(wrappedBytes);
         CryptoUtils.reverseArray(encryptionResult1, 0, encryptionResult1.length);
 
         final byte[] initialVector= new byte[8];
