@@ -51,7 +51,9 @@ public abstract class RSAProxyCipher extends ProxyCipher
     // Buffered input and the final input are processed together. The buffer is reset only after
     // the call succeeds, so after an exception it still holds the data.
     if (buffer.size() > 0) {
-      buffer.write(input, inputOffset, len);
+      if (len != 0) {
+        buffer.write(input, inputOffset, len);
+      }
       int ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), output, outputOffset);
       buffer.reset();
       return ret;
