@@ -120,6 +120,16 @@ public class AlgorithmsTest {
     PublicKey ecPublic = (PublicKey) KeyFactory.getInstance(MORE + "ecdsa-sha256").translateKey(ec.getPublic());
     assertFamily(List.of(MORE + "ecdsa-sha1", MORE + "ecdsa-sha224", MORE + "ecdsa-sha256", MORE + "ecdsa-sha384",
         MORE + "ecdsa-sha512", MORE07 + "ecdsa-ripemd160"), new KeyPair(ecPublic, ec.getPrivate()));
+
+    // signing into a buffer and verifying from one give and take the XML form r || s too
+    Signature ecdsa = Signature.getInstance(MORE + "ecdsa-sha256");
+    ecdsa.initSign(ec.getPrivate());
+    ecdsa.update(XML.getBytes());
+    byte[] buffer = new byte[80];
+    assertEquals(64, ecdsa.sign(buffer, 8, 72));
+    ecdsa.initVerify(ecPublic);
+    ecdsa.update(XML.getBytes());
+    assertTrue(ecdsa.verify(buffer, 8, 64));
   }
 
   @Test

@@ -209,7 +209,12 @@ public abstract class ProxySignature extends SignatureSpi {
 		if (signature_ == null) {
 			throw new IllegalStateException("Signature not initialized");
 		}
-		return signature_.sign(outbuf, offset, len);
+		byte[] sig = engineSign();
+		if (sig.length > len) {
+			throw new SignatureException("Buffer too short for signature");
+		}
+		System.arraycopy(sig, 0, outbuf, offset, sig.length);
+		return sig.length;
 	}
 
 	/**
@@ -325,7 +330,9 @@ public abstract class ProxySignature extends SignatureSpi {
 		if (signature_ == null) {
 			throw new IllegalStateException("Signature not initialized");
 		}
-		return signature_.verify(sigBytes, offset, length);
+		byte[] sig = new byte[length];
+		System.arraycopy(sigBytes, offset, sig, 0, length);
+		return engineVerify(sig);
 	}
 
 	/**
