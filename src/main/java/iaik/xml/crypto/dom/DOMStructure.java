@@ -305,7 +305,9 @@ public abstract class DOMStructure extends javax.xml.crypto.dom.DOMStructure
 
         if (childStructure instanceof DOMStructure) {
           DOMStructure domData = (DOMStructure)childStructure;
-          domData.setParentStructure(this);
+          if (domData.getParentStructure() != this) {
+            domData.setParentStructure(this);
+          }
           domData.marshal(context, getNode(), null);
         } else if (childStructure instanceof javax.xml.crypto.dom.DOMStructure) {
           Node toSign = ((javax.xml.crypto.dom.DOMStructure)childStructure).getNode();

@@ -203,6 +203,10 @@ public class KeyInfoTest {
         assertArrayEquals(seed, params.getSeed());
         assertEquals(300, params.getPGenCounter());
       }
+      // a KeyInfo unmarshalled on its own marshals again, into another document
+      Document copy = parse("<Copy/>");
+      kif.unmarshalKeyInfo(new DOMStructure(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0))).marshal(new DOMStructure(copy.getDocumentElement()), new DOMSignContext(rsa.getPrivate(), copy));
+      assertEquals("key-1", copy.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyName").item(0).getTextContent());
     }
   }
 
