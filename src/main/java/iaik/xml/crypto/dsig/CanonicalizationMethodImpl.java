@@ -233,6 +233,10 @@ public class CanonicalizationMethodImpl extends TransformImpl
                 service_ = TransformService.getInstance (algorithm_.toString(),
                         "DOM");
             
+            if (!(service_ instanceof CanonicalizationMethod))
+                throw new NoSuchAlgorithmException ("Cannot find algorithm '" +
+                        algorithm_.toString() + "' for mechanism type 'DOM'." );
+            
             // The service is initialised from this unmarshalled structure and the context, not
             // from a parameter spec.
             service_.init (this, context);
