@@ -219,10 +219,12 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
     Object rule = context.getProperty("iaik.xml.crypto.fixSubTreeNodeSet");
     Data resData;
     if (result_ != null) {
-      // Only the first call wraps result_. Later calls with caching return result_ itself.
+      // Only the first call wraps result_. Later calls with caching return the cached data.
       if (cacheReference && cachedDereferencedData_ == null) {
         cachedDereferencedData_ = new CachedData(result_);
         resData = cachedDereferencedData_.getOutput();
+      } else if (cacheReference) {
+        resData = cachedDereferencedData_.getCachedData();
       } else {
         resData = result_;
       }
