@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -17,7 +18,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidParameterSpecException;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.xml.crypto.MarshalException;
@@ -353,7 +353,7 @@ SignatureMethod
       mac_.reset();
       // The computed MAC bytes are compared with sigValue in full, so they must match in length
       // and content.
-      return Arrays.equals(buf, sigValue);
+      return MessageDigest.isEqual(buf, sigValue);
     }
   }
 
