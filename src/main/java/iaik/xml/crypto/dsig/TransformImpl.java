@@ -216,14 +216,16 @@ public class TransformImpl extends DOMStructure implements Transform {
     } else {
       Node paramsNode = params_.getNode();
       Document ownerDoc = DOMUtils.getOwnerDocument(parent);
+      Node nextParamsNode;
       do {
+        nextParamsNode = paramsNode.getNextSibling();
         // nodes of another document are imported before being appended
         if (paramsNode.getOwnerDocument() == ownerDoc) {
           getNode().appendChild(paramsNode);
         } else {
           getNode().appendChild(ownerDoc.importNode(paramsNode, true));
         }
-      } while ((paramsNode = paramsNode.getNextSibling()) != null);
+      } while ((paramsNode = nextParamsNode) != null);
 
       // Initialized only now, once this element contains the parameter nodes.
       try {

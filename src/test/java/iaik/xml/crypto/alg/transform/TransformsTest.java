@@ -180,6 +180,16 @@ public class TransformsTest {
     assertEquals("<a><x>1</x><z>5</z></a><b>3</b>", octets.get(1));
     assertNotNull(validate(signed.replace(">2<", ">6<").replace(">4<", ">6<"), null));
     assertNull(validate(signed.replace(">3<", ">6<"), null));
+
+    // the same filters as XPath elements of the signed document
+    String xpath = "<XPath xmlns=\"" + Transform.XPATH2 + "\" Filter=";
+    Document doc = parse("<r><a><x>1</x><y>2<z>5</z></y></a><b>3</b><c>4</c><f>" + xpath + "\"intersect\">//a</XPath>"
+        + xpath + "\"subtract\">//y</XPath>" + xpath + "\"union\">//b | //z</XPath></f></r>");
+    Transform byNodes = fac.newTransform(Transform.XPATH2, new DOMStructure(doc.getDocumentElement().getLastChild().getFirstChild()));
+    fac.newXMLSignature(fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#hmac-sha256", null), Arrays.asList(ref("", byNodes))), null)
+        .sign(new DOMSignContext(key, doc.getDocumentElement()));
+    assertEquals("<a><x>1</x><z>5</z></a><b>3</b>", validate(serialize(doc), null).get(1));
   }
 
   @Test
