@@ -111,7 +111,7 @@ public class RSAKeyValueImpl extends KeyValueType {
         continue;
       }
       // Children outside the xmldsig namespace are ignored.
-      if (node.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#")) {
+      if ("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI())) {
         if (node.getLocalName().equals("Modulus")) {
           // Signum 1 reads the bytes as unsigned, so a single byte 0x80 gives 128 rather than
           // -128. If an element repeats, the last occurrence wins.
@@ -120,6 +120,9 @@ public class RSAKeyValueImpl extends KeyValueType {
           exponent = new BigInteger(1, this.getBytesFromElement((Element) node));
         }
       }
+    }
+    if (modulus == null || exponent == null) {
+      throw new MarshalException("The content of element 'RSAKeyValue' is not complete.");
     }
     // generate key now
     RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
