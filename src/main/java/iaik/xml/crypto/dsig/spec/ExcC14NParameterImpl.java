@@ -130,7 +130,7 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
 
     Attr prefListAttr = (Attr) attribs.getNamedItemNS(null, "PrefixList");
 
-    String prefixListStr = prefListAttr .getValue();
+    String prefixListStr = (prefListAttr != null) ? prefListAttr.getValue() : "";
     // StringTokenizer splits on spaces, tabs and line breaks and drops empty tokens, so "ds
     // xsi\n" gives ["ds", "xsi"].
     StringTokenizer st = new StringTokenizer(prefixListStr);

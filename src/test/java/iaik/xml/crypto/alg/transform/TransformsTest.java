@@ -139,9 +139,12 @@ public class TransformsTest {
         { c14n11 + "#WithComments", null, u + v + lang, u + v, u + v + " Id=\"e1\" a=\"1\"" + lang },
         { exc, null, "", "", u + " Id=\"e1\" a=\"1\"" },
         { CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS, null, "", "", u + " Id=\"e1\" a=\"1\"" },
-        { exc, "v", v, v, u + v + " Id=\"e1\" a=\"1\"" } };
+        { exc, "v", v, v, u + v + " Id=\"e1\" a=\"1\"" },
+        // an empty prefix list is written as an InclusiveNamespaces element without PrefixList
+        { exc, "", "", "", u + " Id=\"e1\" a=\"1\"" } };
     for (String[] row : rows) {
-      TransformParameterSpec spec = row[1] == null ? null : new ExcC14NParameterSpec(Collections.singletonList(row[1]));
+      TransformParameterSpec spec = row[1] == null ? null
+          : new ExcC14NParameterSpec(row[1].isEmpty() ? Collections.emptyList() : Collections.singletonList(row[1]));
       String signed = sign("<r" + u + v + id + lang + "><!--c--><u:e Id=\"e1\" a=\"1\">Widget</u:e></r>",
           t(row[0], spec), null, ref("#xpointer(/)", t(Transform.ENVELOPED, null), t(row[0], spec)),
           ref("#xpointer(id('e1'))", t(row[0], spec)));
