@@ -384,7 +384,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl implements
       }
       cipherData_.setCipherText(cipherTextOut.toByteArray());
       if (context.getParent() != null) {
-        marshal(context, context.getParent(), null);
+        marshal(context, context.getParent(), context.getNextSibling());
       }
     } else {
       throw new XMLEncryptionException("Failed to encrypt. ToBeEncrypted type " +

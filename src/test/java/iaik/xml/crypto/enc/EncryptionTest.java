@@ -140,13 +140,14 @@ public class EncryptionTest {
   @Test
   void octetsEncryptUnderTheGivenParent() throws Exception {
     SecretKey k = key("AES", 256);
-    Document doc = parse("<Store/>");
+    Document doc = parse("<Store><Last/></Store>");
     fac.newEncryptedData(new ToBeEncryptedOctetStream(new ByteArrayInputStream(OCTETS), null,
         "application/octet-stream", null), fac.newEncryptionMethod(XENC11 + "aes256-gcm", null, null), null, null,
-        "ed").encrypt(new DOMEncryptContext(k, doc.getDocumentElement()));
+        "ed").encrypt(new DOMEncryptContext(k, doc.getDocumentElement(), doc.getDocumentElement().getFirstChild()));
 
     Element ed = first(parse(serialize(doc)), XENC, "EncryptedData");
     assertEquals("Store", ed.getParentNode().getLocalName());
+    assertEquals("Last", ed.getNextSibling().getLocalName());
     assertEquals("application/octet-stream", ed.getAttribute("MimeType"));
     DOMDecryptContext ctx = new DOMDecryptContext(k, ed);
     assertArrayEquals(OCTETS, fac.unmarshalEncryptedType(ctx).decrypt(ctx).readAllBytes());
