@@ -191,9 +191,9 @@ public class EncryptionPropertyImpl extends XencDOMStructure
         // Marshal the additional attributes from XML namespace
         for (Iterator iter = attributes_.values().iterator(); iter.hasNext();)
         {
-            Attr attribute = (Attr) iter.next();
-            // The stored Attr is attached as it is, without import. Under DOM rules, an Attr owned
-            // by another document or still set on another element makes this throw DOMException.
+            Attr attribute = (Attr) doc.importNode((Attr) iter.next(), true);
+            // A copy of the stored Attr owned by the target document is attached, so the stored
+            // Attr itself is never moved.
             element.setAttributeNodeNS(attribute);
         }
     }

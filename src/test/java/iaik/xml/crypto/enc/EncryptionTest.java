@@ -239,7 +239,8 @@ public class EncryptionTest {
     Document doc = parse("<Store/>");
     Element stamp = doc.createElementNS("urn:example:props", "p:Stamp");
     stamp.setTextContent("2026-12-15");
-    Attr lang = doc.createAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang");
+    // the xml: attribute may come from another document
+    Attr lang = parse("<Other/>").createAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang");
     lang.setValue("en");
     EncryptionProperty property = fac.newEncryptionProperty(Collections.singletonList(new DOMStructure(stamp)), "#ed",
         "prop", Collections.singletonMap("xml:lang", lang));
