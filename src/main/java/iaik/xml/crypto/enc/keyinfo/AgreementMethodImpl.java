@@ -320,7 +320,8 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements
 			}
 
 			// ECDH is used for EC keys and DH for Diffie-Hellman keys.
-			if (privateKey instanceof ECPrivateKey) {
+			if (privateKey instanceof ECPrivateKey
+					|| privateKey instanceof java.security.interfaces.ECPrivateKey) {
 				z = generateAgreedSecret(privateKey, publicKey, "ECDH");
 			} else if (privateKey instanceof DHPrivateKey) {
 				z = generateAgreedSecret(privateKey, publicKey, "DH");

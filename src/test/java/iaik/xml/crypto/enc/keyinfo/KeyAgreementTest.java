@@ -213,8 +213,9 @@ public class KeyAgreementTest {
     KeyPair[] pairs = new KeyPair[2];
     for (int i = 0; i < 2; i++) {
       KeyPair kp = kpg.generateKeyPair();
+      // the recipient keeps the JDK's private key
       pairs[i] = new KeyPair((PublicKey) ecdsa.translateKey(kp.getPublic()),
-          (PrivateKey) ecdsa.translateKey(kp.getPrivate()));
+          (i == 0) ? (PrivateKey) ecdsa.translateKey(kp.getPrivate()) : kp.getPrivate());
     }
     String encrypted = encrypt(XENC + "aes128-cbc", "nonce-1".getBytes("UTF-8"), digest(DigestMethod.SHA256), pairs[0], pairs[1]);
     assertEquals(serialize(parse(XML)), decrypt(encrypted, pairs[1]));
