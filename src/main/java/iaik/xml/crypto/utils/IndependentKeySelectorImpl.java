@@ -715,6 +715,8 @@ public class IndependentKeySelectorImpl extends KeySelector {
           } catch (Exception ex) {
             throw new KeySelectorException(ex);
           }
+        } else if (certificateChain[i] instanceof X509Certificate) {
+          result[i] = (X509Certificate) certificateChain[i];
         }
       }
       return result;
