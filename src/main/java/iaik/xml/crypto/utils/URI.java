@@ -105,7 +105,8 @@ public class URI
       // A candidate with its own authority, or with a path starting with "/", keeps its path
       // unchanged and no dot segments are removed. A base with a null path makes absolutizePath
       // throw NullPointerException.
-      result.path_ = absolutizePath(base.path_, candidate.path_, '/');
+      result.path_ = (candidate.path_.length() == 0) ? base.path_ :
+        absolutizePath(base.path_, candidate.path_, '/');
     }
  
     return result;
@@ -1117,7 +1118,7 @@ public class URI
       String authority = relUriRef.authority_;
       String path = relUriRef.path_;
       String query = relUriRef.query_;
-      return new URI(scheme, authority, path, query, null);
+      return fromEscaped(scheme, authority, path, query);
     } 
     if ((relUriRef.authority_ != null) && (relUriRef.authority_.length() != 0))
     {
@@ -1125,7 +1126,7 @@ public class URI
       String authority = relUriRef.authority_;
       String path = removeDotSegments(relUriRef.path_);
       String query = relUriRef.query_;
-      return new URI(scheme, authority, path, query, null);
+      return fromEscaped(scheme, authority, path, query);
     }
     else if ((relUriRef.path_ == null) || (relUriRef.path_.length() == 0)) 
     {
@@ -1136,7 +1137,7 @@ public class URI
       // has a non-empty one.
       String query = ((relUriRef.query_ == null) || (relUriRef.query_.length() == 0)) ?
         this.query_ : relUriRef.query_;
-      return new URI(scheme, authority, path, query, null);
+      return fromEscaped(scheme, authority, path, query);
     }
     else if (relUriRef.path_.charAt(0) == '/')
     {
@@ -1144,7 +1145,7 @@ public class URI
       String authority = this.authority_;
       String path = removeDotSegments(relUriRef.path_);
       String query = relUriRef.query_;
-      return new URI(scheme, authority, path, query, null);
+      return fromEscaped(scheme, authority, path, query);
     }
     else 
     {
@@ -1154,7 +1155,19 @@ public class URI
       // empty cases are not used from here.
       String path = removeDotSegments(mergePath(relUriRef.path_));
       String query = relUriRef.query_;
-      return new URI(scheme, authority, path, query, null);
+      return fromEscaped(scheme, authority, path, query);
     }
+  }
+
+  // builds a URI from components that are already in escaped form
+  private static URI fromEscaped(String scheme, String authority,
+                                 String path, String query)
+  {
+    URI uri = new URI(null, null, null, null, null);
+    uri.scheme_ = scheme;
+    uri.authority_ = authority;
+    uri.path_ = path;
+    uri.query_ = query;
+    return uri;
   }
 }
