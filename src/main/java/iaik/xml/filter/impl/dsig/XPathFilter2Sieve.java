@@ -129,7 +129,7 @@ public class XPathFilter2Sieve extends FilterIterator
 		// call.
 		if (!initialized) {
 			try {
-				Document doc = ((Node)nodeO).getOwnerDocument();
+				Document doc = (nodeO instanceof Document) ? (Document)nodeO : ((Node)nodeO).getOwnerDocument();
 				Iterator it = rules.iterator ();
 				while (it.hasNext ()) {
 					((FilterRule)it.next ()).collectNodes (doc);
