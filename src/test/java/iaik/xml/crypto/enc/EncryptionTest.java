@@ -230,6 +230,15 @@ public class EncryptionTest {
       assertArrayEquals(contentKey.getEncoded(), unwrapped.getEncoded(), w[0]);
       data.decryptAndReplace(new DOMDecryptContext(unwrapped, edElement));
       assertEquals(serialize(parse(XML)), serialize(parsed), w[0]);
+
+      // the wrap cipher also takes its input in parts, through update and then doFinal
+      Cipher kw = Cipher.getInstance(w[1] + "KW", XSecProvider.getInstance());
+      kw.init(Cipher.ENCRYPT_MODE, kek);
+      kw.update(contentKey.getEncoded());
+      byte[] wrapped = kw.doFinal();
+      kw.init(Cipher.DECRYPT_MODE, kek);
+      kw.update(wrapped, 0, 8);
+      assertArrayEquals(contentKey.getEncoded(), kw.doFinal(wrapped, 8, wrapped.length - 8), w[0]);
     }
   }
 

@@ -226,6 +226,10 @@ public class AESKWProxyCipher extends ProxyCipher {
     throws IllegalBlockSizeException, BadPaddingException {
 
     byte[] data;
+    // doFinal() without arguments passes no input, and only the buffered data is processed.
+    if (input == null && buffer_.size() > 0) {
+      input = new byte[0];
+    }
     // With nothing buffered, the input is used directly and is copied only when it is a slice of a
     // larger array.
     if (buffer_.size() == 0) {
