@@ -249,7 +249,7 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
       // Only elements in the XML Signature namespace are read; text, comments and elements of
       // other namespaces are skipped here.
       if (fragmentNode.getNodeType() == Node.ELEMENT_NODE
-          && fragmentNode.getNamespaceURI().equals(XMLSignature.XMLNS)) {
+          && XMLSignature.XMLNS.equals(fragmentNode.getNamespaceURI())) {
 
         if (fragmentNode.getLocalName().equals("X509SubjectName")) {
           String subjectName = DOMUtils.getAllTextFromChildren((Element) fragmentNode);

@@ -153,7 +153,7 @@ public abstract class X509IssuerSerialType extends DOMStructure implements X509I
     for (int i = 0; i < domFragmentList.getLength(); ++i) {
       fragmentNode = domFragmentList.item(i);
       if (fragmentNode.getNodeType() == Node.ELEMENT_NODE
-          && fragmentNode.getNamespaceURI().equals(XMLSignature.XMLNS)) {
+          && XMLSignature.XMLNS.equals(fragmentNode.getNamespaceURI())) {
 
         // If a child appears twice, the later one overwrites the earlier value.
         if (fragmentNode.getLocalName().equals("X509IssuerName")) {

@@ -180,7 +180,7 @@ public class DHKeyValueImpl extends KeyValueType {
 		for (int i = 0; i < children.getLength(); i++) {
 			Node node = children.item(i);
 			if ((node.getNodeType() == Node.ELEMENT_NODE)
-					&& (node.getNamespaceURI().equals("http://www.w3.org/2001/04/xmlenc#"))) {
+					&& ("http://www.w3.org/2001/04/xmlenc#".equals(node.getNamespaceURI()))) {
 				if (node.getLocalName().equals("P")) {
 					byte[] bytes = getBytesFromElement((Element) node);
 					// Signum 1 reads the bytes as an unsigned big-endian number, so a leading 0x80
