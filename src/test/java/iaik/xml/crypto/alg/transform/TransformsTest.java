@@ -82,7 +82,10 @@ public class TransformsTest {
 
   /** Signs into the document element of xml under the canonicalization method of c14n and returns the document. */
   static String sign(String xml, Transform c14n, Map props, Reference... refs) throws Exception {
-    Document doc = parse(xml);
+    return sign(parse(xml), c14n, props, refs);
+  }
+
+  static String sign(Document doc, Transform c14n, Map props, Reference... refs) throws Exception {
     DOMSignContext ctx = new DOMSignContext(key, doc.getDocumentElement());
     init(ctx, doc, props);
     fac.newXMLSignature(fac.newSignedInfo(fac.newCanonicalizationMethod(c14n.getAlgorithm(),
@@ -193,10 +196,8 @@ public class TransformsTest {
     Document doc = parse("<r><a><x>1</x><y>2<z>5</z></y></a><b>3</b><c>4</c><f>" + xpath + "\"intersect\">//a</XPath>"
         + xpath + "\"subtract\">//y</XPath>" + xpath + "\"union\">//b | //z</XPath></f></r>");
     Transform byNodes = fac.newTransform(Transform.XPATH2, new DOMStructure(doc.getDocumentElement().getLastChild().getFirstChild()));
-    fac.newXMLSignature(fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-        fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#hmac-sha256", null), Arrays.asList(ref("", byNodes))), null)
-        .sign(new DOMSignContext(key, doc.getDocumentElement()));
-    assertEquals("<a><x>1</x><z>5</z></a><b>3</b>", validate(serialize(doc), null).get(1));
+    signed = sign(doc, t(CanonicalizationMethod.INCLUSIVE, null), null, ref("", byNodes));
+    assertEquals("<a><x>1</x><z>5</z></a><b>3</b>", validate(signed, null).get(1));
   }
 
   @Test

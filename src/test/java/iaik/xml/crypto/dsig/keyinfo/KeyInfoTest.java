@@ -205,7 +205,8 @@ public class KeyInfoTest {
       }
       // a KeyInfo unmarshalled on its own marshals again, into another document
       Document copy = parse("<Copy/>");
-      kif.unmarshalKeyInfo(new DOMStructure(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0))).marshal(new DOMStructure(copy.getDocumentElement()), new DOMSignContext(rsa.getPrivate(), copy));
+      kif.unmarshalKeyInfo(new DOMStructure(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0)))
+          .marshal(new DOMStructure(copy.getDocumentElement()), new DOMSignContext(rsa.getPrivate(), copy));
       assertEquals("key-1", copy.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyName").item(0).getTextContent());
     }
   }
