@@ -877,7 +877,11 @@ public class Canonicalizer {
 
                         if (xmlBaseFixup &&
                             "base".equals(localName)) {
-                            Attr parentAttr = (Attr) newAttrs.get(fqName);
+                            // newAttrs already holds this xml:base joined, so the own value is
+                            // joined to the xml:base of the parent element's state
+                            NodeState ownerState = (NodeState) elementStates.get(findOwnerElement(elem));
+                            Attr parentAttr = (ownerState == null || !ownerState.xmlAttrs.containsKey(fqName))
+                                ? attr : (Attr) ownerState.xmlAttrs.get(fqName);
 
                             try {
                                 if (parentAttr != attr) {

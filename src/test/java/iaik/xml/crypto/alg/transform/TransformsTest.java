@@ -158,10 +158,10 @@ public class TransformsTest {
       assertEquals("<u:e" + row[4] + ">Widget</u:e>", octets.get(2));
       assertNull(validate(signed.replace("Widget", "Gadget"), null));
     }
-    // C14N 1.1 joins the xml:base of the omitted ancestors and keeps their escapes
-    String signed = sign("<r xml:base=\"http://example.org/a%20b/\"><m xml:base=\"c/\"><e Id=\"e1\">Widget</e></m></r>",
-        null, ref("#e1", t(c14n11, null)));
-    assertEquals("<e Id=\"e1\" xml:base=\"http://example.org/a%20b/c/\">Widget</e>", validate(signed, null).get(1));
+    // C14N 1.1 joins the element's xml:base, once, to those of the omitted ancestors, keeping their escapes
+    String signed = sign("<r xml:base=\"http://example.org/a%20b/\"><m xml:base=\"c/\"><e Id=\"e1\" xml:base=\"d/\">"
+        + "Widget</e></m></r>", null, ref("#e1", t(c14n11, null)));
+    assertEquals("<e Id=\"e1\" xml:base=\"http://example.org/a%20b/c/d/\">Widget</e>", validate(signed, null).get(1));
   }
 
   @Test
