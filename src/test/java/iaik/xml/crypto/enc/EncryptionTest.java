@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.spec.MGF1ParameterSpec;
@@ -25,6 +26,7 @@ import java.util.Base64;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -197,6 +199,19 @@ public class EncryptionTest {
       ((EncryptedData) fac.unmarshalEncryptedType(ctx)).decryptAndReplace(ctx);
       assertEquals(serialize(parse(XML)), serialize(parsed), (String) t[0]);
     }
+    // a failed doFinal, with or without an output buffer, leaves nothing behind for the next one
+    Cipher v15 = Cipher.getInstance("RSAProxy", XSecProvider.getInstance());
+    v15.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+    byte[] wrapped = v15.doFinal(OCTETS);
+    for (boolean toOutput : new boolean[] { false, true }) {
+      v15.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+      v15.update(new byte[wrapped.length]);
+      assertThrows(GeneralSecurityException.class,
+          () -> { if (toOutput) v15.doFinal(new byte[wrapped.length], 0); else v15.doFinal(); });
+      v15.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+      v15.update(wrapped);
+      assertArrayEquals(OCTETS, v15.doFinal(), "" + toOutput);
+    }
     AlgorithmParameters params = AlgorithmParameters.getInstance(XENC + "rsa-oaep-mgf1p");
     params.init(oaep);
     assertArrayEquals(label, params.getParameterSpec(RSAOAEPParameterSpec.class).getOAEPParams());
@@ -233,6 +248,10 @@ public class EncryptionTest {
 
       // the wrap cipher also takes its input in parts, through update and then doFinal
       Cipher kw = Cipher.getInstance(w[1] + "KW", XSecProvider.getInstance());
+      kw.init(Cipher.ENCRYPT_MODE, kek);
+      // after a wrong length fails, nothing of it is left for the next operation
+      kw.update(new byte[5]);
+      assertThrows(IllegalBlockSizeException.class, () -> kw.doFinal(), w[0]);
       kw.init(Cipher.ENCRYPT_MODE, kek);
       kw.update(contentKey.getEncoded());
       byte[] wrapped = kw.doFinal();

@@ -393,8 +393,11 @@ public class DESedeKWProxyCipher extends CipherSpi {
           inputOffset= 0;
           inputLen= 0;
         }
-        if ((this.buffer_.size() + inputLen) % 8 != 0)
+        // A wrong length also discards the buffered data, which the next operation must not get.
+        if ((this.buffer_.size() + inputLen) % 8 != 0) {
+          this.buffer_.reset();
           throw new IllegalBlockSizeException();
+        }
 
         if (this.opmode_ == Cipher.ENCRYPT_MODE ||
             this.opmode_ == Cipher.WRAP_MODE) {

@@ -48,15 +48,20 @@ public abstract class RSAProxyCipher extends ProxyCipher
   protected int engineDoFinal(byte[] input, int inputOffset, int len, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    // Buffered input and the final input are processed together. The buffer is reset only after
-    // the call succeeds, so after an exception it still holds the data.
+    // Buffered input and the final input are processed together. The buffer is reset after the
+    // call; only a too short output buffer leaves the data, so that the call can be repeated.
     if (buffer.size() > 0) {
       if (len != 0) {
         buffer.write(input, inputOffset, len);
       }
-      int ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), output, outputOffset);
-      buffer.reset();
-      return ret;
+      try {
+        int ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size(), output, outputOffset);
+        buffer.reset();
+        return ret;
+      } catch (IllegalBlockSizeException | BadPaddingException ex) {
+        buffer.reset();
+        throw ex;
+      }
     }
     
     // nothing received yet
@@ -71,9 +76,11 @@ public abstract class RSAProxyCipher extends ProxyCipher
       if (len != 0) {
         buffer.write(input, inputOffset, len);
       }
-      byte[] ret = super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
-      buffer.reset();
-      return ret;
+      try {
+        return super.engineDoFinal(buffer.toByteArray(), 0, buffer.size());
+      } finally {
+        buffer.reset();
+      }
     }
     
     // nothing received yet
